@@ -105,7 +105,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 	private int displayRotation = -1;
 
 	AudioItem pendingTrackInfoItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastStatusHtml;
 	boolean showingTrackInfo;
 
@@ -283,7 +283,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 	 * dialog work is posted to the main thread because the metadata listener can be called from a
 	 * task's completion.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
 		pendingTrackInfoItem = null;
 		trackInfoTask = null;
 		if (handler != null) {
@@ -296,7 +296,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 					String lineSeparator = System.getProperty("line.separator");
 					// Identity comparison with the empty() instance marks "no stream metadata". In
 					// that case only the item's title is shown.
-					if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+					if (metadata != null && metadata != ShoutcastInfo.empty()) {
 						if (metadata.getSongTitle().length() > 0) {
 							// The now-playing song title is placed below the item title, with a
 							// blank line between them.
@@ -304,8 +304,8 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
-						// A streamStatus other than zero is treated as online.
-						trackInfoShoutcast = "" + getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+						// A status other than zero is treated as online.
+						trackInfoShoutcast = "" + getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
 						trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator;
 						trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator;
 						trackInfoShoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator;
@@ -384,12 +384,12 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -777,9 +777,9 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 				}
 				String shareText;
 				if (mianText.length() == 0) {
-					// An empty text is replaced with the name of the default artwork, so the
-					// shared message is never just the bare template.
-					String defaultArtworkName = ArtworkUtils.getArtworkName(this, defaultArtwork);
+					// An empty text is replaced with the app's name, so the shared message is
+					// never just the bare template.
+					String defaultArtworkName = AppInfo.getAppName(this, defaultArtwork);
 					shareText = getString(R.string.listening_to, defaultArtworkName);
 				} else {
 					shareText = mianText;
@@ -842,6 +842,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dorvezo.sia.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered only while its field is null. onStop unregisters it and sets
 		// the field back to null, so start/stop cycles never register twice.
 		if (audioServiceReceiver == null) {
@@ -888,13 +889,17 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// Saves an expandable playlist that has not been saved yet before the activity goes to the
 		// background.
-		if (playlistExpandable && !Audio589373_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio589373_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// The cache sync is cancelled so it does not keep running after the activity stops.
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
@@ -999,7 +1004,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (defaultArtwork == -1) {
-			defaultArtwork = ArtworkUtils.getDefaultArtwork(this);
+			defaultArtwork = AppInfo.getAppNameResId(this);
 		}
 		boolean trackInfoPending;
 		// Restores the track-info dialog state and the refresh-menu state. A pending lookup item
@@ -1038,7 +1043,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 		// Only the first instance loads or builds the playlist. Later ones use the manager's
 		// loaded copy and only pick up whether a refresh is needed and whether an expansion is
 		// running.
-		if (!Audio589373_PlaylistManager.isLoaded(this)) {
+		if (!Audio589373_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Expandable playlists (feeds) are loaded from the saved file asynchronously. Fixed
 			// playlists are built straight from the resource arrays.
 			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio589373_track_types, R.array.Audio589373_track_files);
@@ -1406,7 +1411,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 				boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio589373_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio589373_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1434,7 +1439,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 				boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio589373_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio589373_PlaylistManager.getLoadedPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1631,6 +1636,9 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 			// Moves the entries of the per-activity cache file into the shared cache file.
 			audioCacheService.setCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio589373_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio589373.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1685,17 +1693,17 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1863,28 +1871,38 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 					// the last status. Otherwise empty metadata is shown.
 					if (hasNewStatus(audioItem.location)) {
 						pendingTrackInfoItem = audioItem;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onComplete(Object result) {
-								showTrackInfo(audioItem, (ShoutcastMetadata) result);
+							public void onTrackInfo(ShoutcastInfo result) {
+								showTrackInfo(audioItem, result);
+							}
+
+							@Override
+							public void onError(String html, int result) {
+								// As on Audio589416: a page that is not a 7.html or a host that does
+								// not answer is remembered and not fetched again.
+								if (result == ShoutcastInfoTask.RESULT_NO_ANSWER || result == ShoutcastInfoTask.RESULT_NOT_STATUS_PAGE) {
+									lastStatusHtml = html;
+								}
+								showTrackInfo(audioItem, null);
 							}
 						};
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { audioItem.location });
 					} else {
-						showTrackInfo(audioItem, ShoutcastMetadata.empty());
+						showTrackInfo(audioItem, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-					MetadataTask.Listener listener = new MetadataTask.Listener() {
+					TrackTagsListener listener = new TrackTagsListener() {
 						@Override
-						public void onComplete(Object result) {
+						public void onTagsRead(TrackTags result) {
 							showTrackInfo(audioItem, null);
 						}
 					};
 					if (audioItem.isAsset()) {
-						AssetMetadataTask task = new AssetMetadataTask(listener);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						trackInfoTask = task;
 						try {
 							String assetFileName = audioItem.location;
@@ -1910,7 +1928,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteMetadataTask task = new RemoteMetadataTask(listener);
+						UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { audioItem.location });
 					}
@@ -1978,7 +1996,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 						String shareText;
 						if (audioItem != null) {
 							if (mainText.length() == 0) {
-								String defaultArtworkName = ArtworkUtils.getArtworkName(this, defaultArtwork);
+								String defaultArtworkName = AppInfo.getAppName(this, defaultArtwork);
 								shareText = getString(R.string.listening_to, defaultArtworkName);
 							} else {
 								shareText = mainText;
@@ -2010,13 +2028,13 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 							if (title != null && !title.isEmpty()) {
 								intent.putExtra("com.dorvezo.sia.extra.TITLE", title);
 							}
-							Intent loadIntent = Audio589373_PlaylistManager.createLoadIntent(this, "Audio589373_playlist.json");
+							Intent loadIntent = Audio589373_PlaylistManager.loadIntent(this, "Audio589373_playlist.json");
 							PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 							intent.putExtra("com.dorvezo.sia.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(audioItem.location, false, true, pendingIntent);
+									audioCacheService.startDownload(audioItem.location, false, true, pendingIntent);
 								} else {
 									intent = new Intent("com.dorvezo.sia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.dorvezo.sia.extra.FROM_URI", audioItem.location);
@@ -2037,7 +2055,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(item.getItemId());
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(audioItem.location);
+								audioCacheService.deleteCached(audioItem.location);
 							} else {
 								Intent intent = new Intent("com.dorvezo.sia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.dorvezo.sia.extra.FROM_URI", audioItem.location);
@@ -2142,7 +2160,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.dorvezo.sia.Audio589373.PlaylistManager.action.SAVE", null, this, Audio589373_PlaylistManager.class);
 		intent.putExtra("com.dorvezo.sia.PlaylistManager.extra.FILENAME", "Audio589373_playlist.json");
-		Audio589373_PlaylistManager.setPlaylist(playlist);
+		Audio589373_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2201,7 +2219,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2210,7 +2228,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -2223,7 +2241,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audio589373_PlaylistManager.setPlaylist(expander.build());
+		Audio589373_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.dorvezo.sia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589373_track_files);
 		intent.putExtra("com.dorvezo.sia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio589373_track_titles);
 		intent.putExtra("com.dorvezo.sia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio589373_track_descriptions);
@@ -2252,7 +2270,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdHelper.reset();
-			PlaylistStatus status = Audio589373_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio589373_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {

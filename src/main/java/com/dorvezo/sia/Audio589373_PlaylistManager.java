@@ -339,9 +339,9 @@ public class Audio589373_PlaylistManager extends IntentService
                         else if (expanded != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The audio service receives the playlist as it was before expansion,
-                            // not the expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // The audio service receives the expanded playlist, as it receives a
+                            // loaded one.
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != null)
                             {

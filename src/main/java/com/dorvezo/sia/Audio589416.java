@@ -50,10 +50,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio589416 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+public class Audio589416 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
 
     private static boolean isFirstRun = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentNavigator parentChecker = new AndromoActivity.ParentNavigator();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private int musicControlsColor;
@@ -82,7 +82,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
     private final Handler uiHandler = new Handler();
     private int lastRotation = -1;
     private int autoPlayTrackIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private StreamMode playerType = StreamMode.STREAM;
     private Toast toast = null;
     private int accentColor = 0xdfffffff;
     private int toolbarIconColor = 0xdfffffff;
@@ -90,7 +90,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
@@ -103,14 +103,14 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                 // When the service holds no playlist or an empty one, it takes this activity's
                 // playlist, and the retry and resume state is cleared so playback does not pick up
                 // stale state.
-                if (serviceList == null || serviceList.size() == 0) {
+                if (serviceList == null || serviceList.getTrackCount() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
-                } else if (playlist.hasSameId(serviceList)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -145,12 +145,15 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file name is common across screens, while the second cache file
             // name is specific to this activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio589416_cache.dat");
+            audioCacheService.setCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio589416_cache.dat");
+            syncCacheTask = new SyncCacheTask();
+            syncCacheTask.activity = Audio589416.this;
+            syncCacheTask.execute();
         }
 
         @Override
@@ -161,7 +164,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
     };
     private SyncCacheTask syncCacheTask;
     // Blinks the elapsed time while playback is paused.
-    private Blinker currentTimeBlinker = new Blinker(new Runnable() {
+    private BlinkTimer currentTimeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -181,6 +184,10 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
+    // The headings of the track info view, in the order of trackInfoHeadingWidths and of the
+    // fields layoutLabelTexts reads.
+    private static final int[] TRACK_INFO_HEADINGS = {R.id.artist_heading, R.id.album_heading, R.id.year_heading, R.id.shoutcast_heading, R.id.description_heading};
+    private final int[] trackInfoHeadingWidths = new int[TRACK_INFO_HEADINGS.length];
     private boolean playlistIsExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -189,7 +196,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
     private boolean refreshAvailable;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHelper cacheHelper;
+    private AudioCacheApi cacheHelper;
     private boolean timeHidden = false;
     private Runnable progressUpdater = new Runnable() {
 
@@ -199,10 +206,10 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (progressBar != null) {
-                int i = audioService.getPosition();
+                int i = audioService.getCurrentPosition();
                 if (i != -1) {
                     progressBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    setCurrentTimeText(TimeUtils.formatTime(i));
                 } else {
                     // The raw -1 is passed to the SeekBar here, and the text shows "0:00".
                     progressBar.setProgress(i);
@@ -219,8 +226,8 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
         String trackLabel = "";
         if (item != null) {
             if (item.title == null || item.title.length() <= 0) {
-                if (item.uri != null && item.uri.length() > 0) {
-                    trackLabel = item.uri;
+                if (item.location != null && item.location.length() > 0) {
+                    trackLabel = item.location;
                 }
             } else {
                 trackLabel = item.title;
@@ -250,11 +257,11 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                     }
                     trackLabel = trackLabel + ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (trackLabel.length() > 0) {
                         trackLabel = trackLabel + " ";
                     }
-                    trackLabel = trackLabel + item.uri;
+                    trackLabel = trackLabel + item.location;
                 }
             }
         }
@@ -361,21 +368,64 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
+                    calculateWidthsTrackInfo();
+                    layoutLabelTexts();
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     // showingTrackInfo is set before showDialog so that onPrepareDialog fills the
                     // view in.
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.location);
                 }
             });
         }
     }
 
-    private void setShuffleMode(Playlist.Order shuffleMode, String toast) {
+    /**
+     * Measures the text of each heading of the track info view (padding included). Does nothing
+     * before dialog 2 has made the view; onCreateDialog measures it then.
+     */
+    void calculateWidthsTrackInfo() {
+        if (trackInfoView != null) {
+            for (int i = 0; i < TRACK_INFO_HEADINGS.length; i++) {
+                TextView heading = (TextView) trackInfoView.findViewById(TRACK_INFO_HEADINGS[i]);
+                trackInfoHeadingWidths[i] = heading == null ? 0 : (int) Math.ceil(heading.getPaint().measureText(heading.getText().toString()))
+                        + heading.getPaddingLeft() + heading.getPaddingRight();
+            }
+        }
+    }
+
+    /**
+     * Gives the headings of the track info view one width, that of the widest heading shown (a
+     * heading shows when its field is not empty), so the texts beside them line up.
+     */
+    void layoutLabelTexts() {
+        if (trackInfoView != null) {
+            String[] fields = {trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+            int width = 0;
+            for (int i = 0; i < fields.length; i++) {
+                if (fields[i] != null && fields[i].length() > 0) {
+                    width = Math.max(width, trackInfoHeadingWidths[i]);
+                }
+            }
+            for (int id : TRACK_INFO_HEADINGS) {
+                TextView heading = (TextView) trackInfoView.findViewById(id);
+                if (heading != null && width > 0) {
+                    heading.setWidth(width);
+                }
+            }
+        }
+    }
+
+    /** Closes the options menu, if open, while the track info dialog shows. */
+    void hideOptionsMenu() {
+        closeOptionsMenu();
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
         if (playlist != null) {
-            playlist.playbackOrder = shuffleMode;
-            if (shuffleMode == Playlist.Order.SHUFFLE) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -384,8 +434,8 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playbackOrder = shuffleMode;
-            if (shuffleMode == Playlist.Order.SHUFFLE) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service copy is reshuffled only when its order differs from the local one,
                 // or when there is no local playlist. When both already share one order, a second
                 // shuffle would desynchronise them.
@@ -411,7 +461,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.Order shuffleMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator == null) {
             return;
@@ -474,7 +524,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This first color filter is overwritten by the SRC_IN accent filter on the next
                 // line.
-                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -486,11 +536,11 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -571,18 +621,18 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int toolbarColor) {
         int themeRes;
         if (toolbarColor == -1) {
-            themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            themeRes = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeRes));
+                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeRes));
                 accentColor = toolbarColor;
             }
         } else {
             accentColor = toolbarColor;
         }
         toolbarIconColor = accentColor;
-        themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        themeRes = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            toolbarIconColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.wrapTheme(this, themeRes), accentColor);
+            toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, themeRes), accentColor);
         }
         ImageView colorSetView = (ImageView) findViewById(R.id.play);
         if (colorSetView != null) {
@@ -630,7 +680,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                     ringtoneItem = playlist.getItem(itemIndex);
                 }
                 if (ringtoneItem != null) {
-                    if (ringtoneItem.trackType.isLiveStream()) {
+                    if (ringtoneItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -639,7 +689,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                     if (hasCellularPhone() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dorvezo.sia.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-                        intent.putExtra("com.dorvezo.sia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.dorvezo.sia.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.dorvezo.sia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
@@ -672,8 +722,8 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dorvezo.sia.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -738,10 +788,10 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dorvezo.sia.Audio589416.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio589416_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio589416/playlist_1";
-        expander.type = Playlist.Type.AUTOMATIC;
-        expander.playbackOrder = getShuffleMode();
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio589416_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.dorvezo.sia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589416_track_files);
         intent.putExtra("com.dorvezo.sia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio589416_track_titles);
@@ -770,14 +820,14 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             }
             if (audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
@@ -805,15 +855,15 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.Order getShuffleMode() {
-        Playlist.Order shuffleMode = readSavedShuffleMode();
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = readSavedShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.playbackOrder;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlaybackOrder();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.Order.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -830,11 +880,11 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
         return readSavedRepeatMode;
     }
 
-    private Playlist.Order readSavedShuffleMode() {
-        Playlist.Order readSavedShuffleMode = null;
+    private Playlist.ShuffleMode readSavedShuffleMode() {
+        Playlist.ShuffleMode readSavedShuffleMode = null;
         SharedPreferences preferences = getPreferences();
         if (preferences != null) {
-            readSavedShuffleMode = Playlist.Order.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.Order.SEQUENTIAL.name()));
+            readSavedShuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         return readSavedShuffleMode;
     }
@@ -873,7 +923,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -899,7 +949,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // Hands the new playlist to the service, keeping the current track selected when both lists match.
@@ -911,20 +961,20 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncShared();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                Playlist.validateState();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int playlistIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current.
-                    if (playlistIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                    if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playlistIndex = newPlaylist.indexOf(currentItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                playlistIndex = newPlaylist.indexOfLocation(currentItem.location);
                             }
                         } else {
                             playlistIndex = -1;
@@ -939,7 +989,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -950,7 +1000,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -960,7 +1010,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -989,24 +1039,24 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             progressBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 progressBar.setMax(audioService.getDuration());
                 // The title is only overwritten when none has been set yet, or when it still shows
                 // no_track, so error text from broadcasts survives.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getNowPlayingTitle());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     progressBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeUtils.formatTime(position));
                 } else {
                     progressBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 position = audioService.getDuration();
                 // position is reused to hold the duration, and -1 again means unknown.
-                setTotalTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+                setTotalTimeText(position != -1 ? TimeUtils.formatTime(position) : "0:00");
                 if (audioService.isPlaying()) {
                     progressBar.postDelayed(progressUpdater, 1000L);
                 }
@@ -1031,7 +1081,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingThisPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.format(progress));
+                        setCurrentTimeText(TimeUtils.formatTime(progress));
                     }
                 }
             });
@@ -1054,7 +1104,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
             getEventName();
@@ -1063,7 +1113,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu cm, int position) {
+    public final void onItemContextMenu(ContextMenu cm, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1114,7 +1164,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1151,7 +1201,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes at the playlist's current index, or at 0 when no playlist is loaded.
                     intent.putExtra("com.dorvezo.sia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1172,9 +1222,9 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing another playlist, prev and next move only the local
                 // cursor and do not touch playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1186,7 +1236,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1195,10 +1245,10 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.Order.SEQUENTIAL) {
-                    setShuffleMode(Playlist.Order.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1223,7 +1273,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the row position and the group id carries the action. See
-        // onCreateTrackContextMenu, which uses groups 1 to 4 and 6.
+        // onItemContextMenu, which uses groups 1 to 4 and 6.
         int rowPosition = item.getItemId();
         if (rowPosition != -1) {
             switch (item.getGroupId()) {
@@ -1298,7 +1348,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                         // Downloads the track and then auto-plays it through a PendingIntent. The
                         // play intent carries the playlist id and a load intent, so the service
                         // can rebuild the playlist if this activity is gone by then.
-                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.trackType.isLiveStream()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             PendingIntent autoplayIntent;
                             // Each PendingIntent takes a fresh request code so it does not replace
                             // another pending intent with the same shape.
@@ -1323,10 +1373,10 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                                 break;
                             }
                             if (audioCacheService != null) {
-                                audioCacheService.download(cacheItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(cacheItem.location, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dorvezo.sia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dorvezo.sia.extra.FROM_URI", cacheItem.uri);
+                                downloadIntent.putExtra("com.dorvezo.sia.extra.FROM_URI", cacheItem.location);
                                 downloadIntent.putExtra("com.dorvezo.sia.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dorvezo.sia.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1339,14 +1389,14 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(rowPosition);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             Intent downloadIntent;
                             if (audioCacheService == null) {
                                 downloadIntent = new Intent("com.dorvezo.sia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dorvezo.sia.extra.FROM_URI", downloadItem.uri);
+                                downloadIntent.putExtra("com.dorvezo.sia.extra.FROM_URI", downloadItem.location);
                                 downloadIntent.putExtra("com.dorvezo.sia.extra.AUTOPLAY", false);
                             } else {
-                                audioCacheService.queueDownload(downloadItem.uri);
+                                audioCacheService.download(downloadItem.location);
                                 break;
                             }
                             startService(downloadIntent);
@@ -1358,7 +1408,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                     if (!(playlist == null || audioCacheService == null)) {
                         AudioItem requeueItem = playlist.getItem(rowPosition);
                         if (requeueItem != null) {
-                            audioCacheService.cancelDownload(requeueItem.uri);
+                            audioCacheService.cancelDownload(requeueItem.location);
                             break;
                         }
                     }
@@ -1373,9 +1423,9 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                     // Pause (16) and stop (17) act only when the row is the service's current
                     // track in this playlist.
                     if (!(audioService == null || playlist == null)) {
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(rowPosition)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowPosition)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             break;
                         }
@@ -1383,9 +1433,9 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (!(audioService == null || playlist == null)) {
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(rowPosition)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowPosition)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             break;
                         }
@@ -1396,16 +1446,16 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // Rewinding seeks the live player if this row is current, and it also
                         // resets the stored cache position so that a later resume starts at 0.
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(rowPosition)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowPosition)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(rowPosition), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getLocation(rowPosition), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(rowPosition), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getLocation(rowPosition), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1424,9 +1474,9 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                             Intent deleteIntent;
                             if (audioCacheService == null) {
                                 deleteIntent = new Intent("com.dorvezo.sia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dorvezo.sia.extra.FROM_URI", uncacheItem.uri);
+                                deleteIntent.putExtra("com.dorvezo.sia.extra.FROM_URI", uncacheItem.location);
                             } else {
-                                audioCacheService.deleteCached(uncacheItem.uri);
+                                audioCacheService.deleteCached(uncacheItem.location);
                                 break;
                             }
                             startService(deleteIntent);
@@ -1529,14 +1579,14 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
         // request is sent. Only the expandability flags are restored or computed.
         if (Audio589416_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio589416_track_types, R.array.Audio589416_track_files);
+                playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio589416_track_types, R.array.Audio589416_track_files);
                 refreshAvailable = playlistIsExpandable;
             }
             if (Audio589416_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
-            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio589416_track_types, R.array.Audio589416_track_files);
+            playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio589416_track_types, R.array.Audio589416_track_files);
             if (playlistIsExpandable) {
                 refreshAvailable = true;
                 // The maximum age is one day (86,400,000 ms). It is 0 when a track-info dialog was
@@ -1548,18 +1598,18 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                 // arrays and shown immediately, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio589416/playlist_1";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio589416_track_files, R.array.Audio589416_track_titles, R.array.Audio589416_track_descriptions, R.array.Audio589416_track_types);
-                trackExpander.type = Playlist.Type.AUTOMATIC;
-                trackExpander.playbackOrder = getShuffleMode();
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio589416_track_files, R.array.Audio589416_track_titles, R.array.Audio589416_track_descriptions, R.array.Audio589416_track_types);
+                trackExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.id = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1577,22 +1627,23 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                calculateWidthsTrackInfo();
+                layoutLabelTexts();
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1652,7 +1703,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1672,9 +1723,9 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
         int id = item.getItemId();
         // The shuffle items return false after handling, so the base class also sees them.
         if (id == R.id.shuffle_mode_off) {
-            setShuffleMode(Playlist.Order.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (id == R.id.shuffle_mode_on) {
-            setShuffleMode(Playlist.Order.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -1706,17 +1757,17 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             actionTaken = true;
         } else if (id == R.id.share) {
             String msg = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getNowPlayingText();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingTitle();
                 if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                     msg = getString(R.string.listening_to, title);
                 }
                 AudioItem track = audioService.getCurrentItem();
-                if (track != null && track.isUrl()) {
+                if (track != null && track.isRemote()) {
                     if (msg.length() > 0) {
                         msg = msg + " ";
                     }
-                    msg = msg + track.uri;
+                    msg = msg + track.location;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 msg = describeTrack(playlist.getCurrentItem());
@@ -1922,50 +1973,26 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams fetch Shoutcast status unless this uri last returned unusable
                     // HTML. In that case the dialog opens at once with empty metadata.
-                    if (item.trackType.isLiveStream()) {
-                        if (isNewBadHtml(item.uri)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewBadHtml(item.location)) {
                             pendingTrackInfoItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public final void onResult(String html, ShoutcastInfo metadata) {
-                                    lastBadHtml = html;
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new StreamInfoListener(this, item));
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.uri});
+                            shoutcastTask.execute(new String[]{item.location});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener taskCallback = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onResult(String html, ShoutcastInfo metadata) {
-                                String crashProtectHtml = html;
-                                if (crashProtectHtml == null) {
-                                    crashProtectHtml = "";
-                                }
-                                // Usable metadata, or an empty response, clears the bad-HTML
-                                // memory. Non-empty HTML without metadata is remembered, so the
-                                // next request for this uri skips the fetch.
-                                if ((metadata != null && metadata != ShoutcastInfo.empty()) || crashProtectHtml.length() == 0) {
-                                    lastBadHtml = null;
-                                    showTrackInfo(item, metadata);
-                                    return;
-                                }
-                                lastBadHtml = html;
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-                        };
+                        TrackTagsListener taskCallback = new ItemTagsListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(taskCallback);
                             trackInfoTask = assetTask;
                             try {
-                                String filename = item.uri;
+                                String filename = item.location;
                                 // Asset paths are resolved relative to the playlist folder when
                                 // one is set. This relies on playlist not being null.
-                                String folder = playlist.folder;
+                                String folder = playlist.audioFolder;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1976,19 +2003,13 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showDialog(2);
-                                        }
-                                    });
+                                    uiHandler.post(new AssetInfoFallback(this, item));
                                 }
                             }
                         } else {
                             UrlTrackInfoTask urlTask = new UrlTrackInfoTask(taskCallback);
                             trackInfoTask = urlTask;
-                            urlTask.execute(new String[]{item.uri});
+                            urlTask.execute(new String[]{item.location});
                         }
                     }
                 } else if (uiHandler != null) {
@@ -2010,7 +2031,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
         if (shuffleModeItem != null) {
             SubMenu subMenu = shuffleModeItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem item = subMenu.findItem(getShuffleMode() == Playlist.Order.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem item = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -2087,7 +2108,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
         // When returning to the screen, an expanded but unsaved playlist is expanded again, and a
         // saved one is reloaded with the one-day age limit.
         if (playlistIsExpandable) {
-            AdManager.refreshAds();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Audio589416_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2143,7 +2164,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getStreamMode(this);
         // serviceBindRequested stops a second bind while the first connection is still pending.
         // Both flags are reset in onStop.
         if (!(serviceBound || serviceBindRequested)) {
@@ -2155,6 +2176,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             startServiceIntent.putExtra("com.dorvezo.sia.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, audioServiceConnection, 1);
         }
+        cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorvezo.sia.broadcast.STATE_CHANGED");
             filter.addAction("com.dorvezo.sia.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2202,6 +2224,10 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
         if (syncCacheTask != null) {
             syncCacheTask.cancel(true);
             syncCacheTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -2271,33 +2297,33 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean canReadCache = NetworkUtils.isCacheReadable();
-                boolean canDownload = NetworkUtils.isDownloadAllowed();
+                boolean canReadCache = NetworkUtils.isDownloadAllowed();
+                boolean canDownload = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = activity.playlist.getTrackCount();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            String fromUri = item.location;
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A record marked cached whose file is unreadable or missing
                                     // is downgraded. A DOWNLOADED record is promoted to cached if
                                     // its file exists, and otherwise reset to NONE.
-                                    if (!(canReadCache && activity.hasCachedFile(cacheItem.path))) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                    if (!(canReadCache && activity.hasCachedFile(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (canReadCache && activity.hasCachedFile(cacheItem.path)) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                    if (canReadCache && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(fromUri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2306,12 +2332,12 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING states left on tracks that are no longer
                                 // current are reset to STOPPED.
                                 if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.location);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
                                         && (!samePlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(fromUri, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2331,33 +2357,33 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.State.PAUSED;
                                 }
-                                activity.audioCacheService.setState(fromUri, newState);
+                                activity.audioCacheService.setItemState(fromUri, newState);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = activity.playlist.getTrackCount();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.uri;
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            String fromUri = item.location;
+                            if (activity.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
-                                    if (canReadCache && activity.hasCachedFile(cacheItem.path)) {
+                                if (cacheItem.downloaded) {
+                                    if (canReadCache && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setItemDownloaded(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canReadCache && activity.hasCachedFile(cacheItem.path)) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                    if (canReadCache && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(fromUri, CacheItem.State.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2407,7 +2433,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.State.valueOf(stateString)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getNowPlayingTitle());
                             }
                             setPlayPauseVisibility(true);
                             stopTimeBlink();
@@ -2455,7 +2481,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                     if (progressBar != null) {
                         int newPosition = intent.getIntExtra("com.dorvezo.sia.extra.SEEK_POSITION", 0);
                         progressBar.setProgress(newPosition);
-                        setCurrentTimeText(TimeFormatter.format(newPosition));
+                        setCurrentTimeText(TimeUtils.formatTime(newPosition));
                         return;
                     }
                     return;
@@ -2491,13 +2517,13 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             boolean serviceFollows = true;
             Playlist.RepeatMode repeatMode;
-            Playlist.Order shuffleMode;
+            Playlist.ShuffleMode shuffleMode;
             Playlist loadedPlaylist;
             if ("com.dorvezo.sia.Audio589416.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service follows the loaded playlist only when it has none or already holds
                 // this one. A service playing a different playlist is left alone.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceFollows = false;
                 }
                 repeatMode = getRepeatMode();
@@ -2506,7 +2532,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -2516,7 +2542,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceFollows) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
@@ -2530,7 +2556,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.dorvezo.sia.Audio589416.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceFollows = false;
                 }
                 repeatMode = getRepeatMode();
@@ -2539,14 +2565,14 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceFollows) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2564,6 +2590,165 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Listener for a track info fetch; it shows the info, and on some errors keeps the returned HTML
+     * on the owner.
+     */
+    static final class StreamInfoListener implements TrackInfoTask.Listener
+    {
+        final Audio589416 owner;
+
+        StreamInfoListener(Audio589416 owner, final AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        final AudioItem item;
+
+        @Override
+        public final void onTrackInfo(ShoutcastInfo trackInfo)
+        {
+            owner.showTrackInfo(item, trackInfo);
+        }
+
+        @Override
+        public final void onError(String html, int trackInfoResult)
+        {
+            switch (trackInfoResult)
+            {
+            default:
+                break;
+            // Only results -3 and -1 keep the HTML; other error codes drop it.
+            case -3:
+            case -1:
+                owner.lastBadHtml = html;
+                break;
+            }
+            // The spinner closes with a toast, and the dialog still opens with what is known.
+            owner.uiHandler.post(new TrackInfoErrorToast(owner));
+            owner.showTrackInfo(item, ShoutcastInfo.empty());
+        }
+    }
+
+    /**
+     * Once the tags are read, replaces the progress dialog with the track info dialog, using tag
+     * fields if tags were found.
+     */
+    static final class ItemTagsListener implements TrackTagsListener
+    {
+        final Audio589416 owner;
+
+        ItemTagsListener(Audio589416 owner, final AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        final AudioItem item;
+
+        @Override
+        public final void onTagsRead(TrackTags result)
+        {
+            // The task is done: nothing is left to cancel, nor pending after a restart.
+            owner.trackInfoTask = null;
+            owner.pendingTrackInfoItem = null;
+
+            // 3: progress dialog
+            owner.removeDialog(3);
+
+            owner.calculateWidthsTrackInfo();
+
+            owner.trackInfoTitle = item.title;
+
+            // With no tags, artist, album and year are blanked so values from an earlier track are not
+            // shown.
+            if (result != null)
+            {
+                owner.trackInfoArtist = result.artist;
+                owner.trackInfoAlbum = result.album;
+                owner.trackInfoYear = result.year;
+            }
+            else
+            {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            // The labels are laid out only after every field is set, as they are measured from these
+            // texts.
+            owner.layoutLabelTexts();
+
+            owner.showingTrackInfo = true;
+            owner.hideOptionsMenu();
+
+            // 2: track info dialog
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the track info dialog with only the title and description, clearing the other fields so
+     * they do not keep values from an earlier track.
+     */
+    static final class AssetInfoFallback implements Runnable
+    {
+        final Audio589416 owner;
+
+        AssetInfoFallback(Audio589416 owner, final AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        final AudioItem item;
+
+        @Override
+        public final void run()
+        {
+            // 3: progress dialog
+            owner.removeDialog(3);
+
+            owner.calculateWidthsTrackInfo();
+            owner.hideOptionsMenu();
+
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            // All text fields must be set before layout so the measured widths match what is shown.
+            owner.layoutLabelTexts();
+
+            owner.showingTrackInfo = true;
+
+            // 2: track info dialog
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes the progress dialog and shows a toast saying the track info could not be fetched.
+     */
+    static final class TrackInfoErrorToast implements Runnable
+    {
+        final Audio589416 owner;
+
+        TrackInfoErrorToast(Audio589416 owner) { this.owner = owner; }
+
+        public final void run()
+        {
+            // 3: progress dialog
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -71,17 +71,17 @@ public class Audio589416_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                playlistStore.load(this, filename);
+                playlistStore.open(this, filename);
                 // Only read the playlist if loading was neither cancelled nor failed
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    // now is read before load() runs, so the time spent reading the file does not
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    // now is read before open() runs, so the time spent reading the file does not
                     // count towards the playlist's age.
-                    long age = now - playlistStore.savedTimeMillis;
+                    long age = now - playlistStore.timestamp;
                     // A max age of zero or less accepts any age. A negative age, meaning the saved
                     // time lies after the time taken before loading, counts as stale, e.g. saved
                     // at 1,000,500 with now at 1,000,000 gives age -500.
                     if (maxAgeMillisecs <= 0 || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                        loadedPlaylist = playlistStore.getPlaylist(this);
+                        loadedPlaylist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
@@ -201,13 +201,13 @@ public class Audio589416_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistStore.save(this, filename);
+            playlistStore.write(this, filename);
         } catch (IOException e) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             e.printStackTrace();
         }
         // Success is judged from the status field because setStatus(ERROR_SAVING) in the catch is
-        // the only sign that save() failed.
+        // the only sign that write() failed.
         if (status != PlaylistStatus.ERROR_SAVING) {
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
@@ -227,10 +227,10 @@ public class Audio589416_PlaylistManager extends IntentService {
         // A store that is saving is not cancelled on destroy, so a write in progress can finish
         // and the file is not left half written.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning()))
-                playlistStore.cancelMode = PlaylistStore.CancelMode.CANCELLED;
+            if ((playlistStore != null) && (playlistStore.isStarted() || playlistStore.isRunning()))
+                playlistStore.cancelMode = PlaylistStore.CancelMode.CANCEL;
         }
-        if ((expander != null) && (expander.isPending() || expander.isRunning()))
+        if ((expander != null) && (expander.isStarted() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -242,7 +242,7 @@ public class Audio589416_PlaylistManager extends IntentService {
         // it is meant to stop.
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (playlistStore != null) playlistStore.cancelMode = PlaylistStore.CancelMode.CANCELLED;
+            if (playlistStore != null) playlistStore.cancelMode = PlaylistStore.CancelMode.CANCEL;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -319,7 +319,7 @@ public class Audio589416_PlaylistManager extends IntentService {
 
                 Playlist expandedPlaylist = null;
                 String[] files = null, titles = null, descriptions = null, trackTypes = null;
-                // This checks only the service flag. Cancellation of the expander during expand()
+                // This checks only the service flag. Cancellation of the expander during build()
                 // is caught by the check after this block.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -327,7 +327,7 @@ public class Audio589416_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new PlaylistExpander(playlist.id, playlist.title);
+                        expander = new PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             files = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titlesResId);
@@ -337,7 +337,7 @@ public class Audio589416_PlaylistManager extends IntentService {
                             expander.albumArtist = playlist.albumArtist;
                             expander.imageUrl = playlist.imageUrl;
                             expander.sourceUrl = playlist.sourceUrl;
-                            expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -352,8 +352,8 @@ public class Audio589416_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // This receives the playlist from before expansion, not expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The audio service receives the expanded playlist, as it receives a loaded one.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast Expanded message
                     if (expandedPlaylist != null) {

@@ -157,6 +157,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        // NetworkUtils and the maps' download directory need the app's context.
+        NetworkUtils.setContext(this);
+        AudioCacheMap.setDirectory(new File(getCacheDir(), "audio_cache").getAbsolutePath());
 
         // Notification channels exist from API 26. The id "audio_cache" must match the one passed
         // to NotificationCompat.Builder.
@@ -710,6 +713,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (currentCache != null)
         {
             currentCache.setDownloaded(file, downloaded);
+        }
+    }
+
+    /**
+     * Keeps where playback of key resumes on its item, and marks the cache changed so the position
+     * is saved.
+     */
+    public final void setPlaybackPosition(String key, int ms) {
+        if (currentCache != null)
+        {
+            currentCache.setPlaybackPosition(key, ms);
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 
