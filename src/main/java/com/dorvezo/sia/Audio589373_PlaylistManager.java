@@ -299,6 +299,8 @@ public class Audio589373_PlaylistManager extends IntentService
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                             broadcastError(null, playlist.id);
+
+                            break;
                         }
                         else if (playlist != null)
                         {

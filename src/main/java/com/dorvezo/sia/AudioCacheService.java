@@ -838,12 +838,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(key)) {
             return true;
         }
-        // The service goes to the foreground before the checks below. The early returns after this
-        // point do not lower foregroundCount again.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (
             (currentCache == null)
             || (key == null)
@@ -890,6 +884,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.dorvezo.sia.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        // The service goes to the foreground only for a download handed on, whose end the
+        // receivers count down; the early returns above leave no notification up.
+        startForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
         startService(intent);
         // The key is marked pending only after the service start, so isPending stays false for the
         // failed paths above.

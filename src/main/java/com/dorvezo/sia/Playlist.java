@@ -422,6 +422,11 @@ public class Playlist {
             } catch (XmlPullParserException x) {
                 x.printStackTrace();
                 return null;
+            } catch (RuntimeException x) {
+                // cancel() disconnecting from another thread can fail the fetch inside the JDK
+                if (!cancelled)
+                    throw x;
+                return null;
             } finally {
                 running = false;
                 started = false;

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorvezo.sia.stubs.StandInHost;
 
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -36,6 +38,8 @@ final class AppDriver {
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 
     AppDriver() {
+        // Support-library static: each test starts with a LocalBroadcastManager free of earlier tests' receivers.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 0));
         ShadowApplication shadowApp = shadowOf(app);
         ComponentName audio = new ComponentName(app, AudioService.class);
@@ -86,12 +90,12 @@ final class AppDriver {
             if (intent == null) {
                 return this;
             }
-            if (intent.getAction() == null) {
+            if (intent.getAction() == null && AudioCacheService.class.getName().equals(intent.getComponent().getClassName())) {
                 continue; // Robolectric lists the screens' bindService intents among the started ones
             }
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             Service service = service(type.asSubclass(Service.class));
-            if (service instanceof IntentService && !intent.getAction().endsWith(".CANCEL")) {
+            if (service instanceof IntentService && !String.valueOf(intent.getAction()).endsWith(".CANCEL")) {
                 Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
                 handle.invoke(service, intent);
