@@ -12,7 +12,6 @@ import android.view.View;
 import com.dorvezo.sia.stubs.StandInHost;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +45,6 @@ public class PlaylistsTest {
 
     @Before
     public void setUp() throws Exception {
-        dropBroadcastManager(); // screens of earlier tests stay registered on the old one
         Audio589373_PlaylistManager.setLoadedPlaylist(null);
         Audio589416_PlaylistManager.setLoadedPlaylist(null);
         driver = new AppDriver();
@@ -66,13 +63,6 @@ public class PlaylistsTest {
                 stored.add(Audio589416_PlaylistManager.readStatus(driver.app));
             }
         }, filter);
-    }
-
-    @After
-    public void dropBroadcastManager() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private ActivityController<Audio589416> openPodcast() throws Exception {
