@@ -50,7 +50,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Where the next prepared track starts, in ms. A seek asked for while a track prepares is
-     * kept here; it is used once and reset to 0.
+     * kept here, else the position stored in the track's cache record; it is used once and reset
+     * to 0.
      */
     public int startPosition;
 
@@ -360,6 +361,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void startTrack(int index, AudioItem item) {
+        storePosition(getCurrentPosition());
         releasePlayer();
         if (currentPlaylist != null && currentPlaylist != playlist) {
             currentPlaylist.playerState = State.Stopped;
@@ -367,6 +369,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         currentPlaylist = playlist;
         currentItem = item;
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        if (startPosition <= 0 && cache != null && !item.type.isLiveStream()) {
+            startPosition = cache.getItem(item.location).playbackPosition;
+        }
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
@@ -385,7 +391,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     afd.close();
                 }
             } else {
-                AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
                 if (cache != null && cache.isDownloaded(item.location)) {
                     player.setDataSource(cache.getFilePath(item.location));
                 } else {
@@ -413,6 +418,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == State.Playing) {
             player.pause();
+            storePosition(getCurrentPosition());
             setState(State.Paused);
         } else if (state == State.Preparing) {
             setState(State.Paused);
@@ -430,10 +436,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void stop() {
         pendingPlaylistId = null;
+        storePosition(getCurrentPosition());
         releasePlayer();
         abandonFocus();
         setState(State.Stopped);
         stopSelf();
+    }
+
+    /**
+     * Keeps where the track in the player stands (ms; -1 for none) in its record of the shared
+     * audio cache, which saves it with the cache. A live stream keeps no position.
+     */
+    private void storePosition(int ms) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        if (ms >= 0 && cache != null && currentItem != null && !currentItem.type.isLiveStream()) {
+            cache.setPlaybackPosition(currentItem.location, ms);
+        }
     }
 
     @Override
@@ -457,14 +475,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * ONE_TRACK plays the track again; otherwise the playlist's next track in play order, which
-     * wraps with ALL_TRACKS. Past the end with OFF, playback stops.
+     * The finished track stores position 0. ONE_TRACK plays it again; otherwise the playlist's
+     * next track in play order, which wraps with ALL_TRACKS. Past the end with OFF, playback stops.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
         if (mp != player) {
             return;
         }
+        storePosition(0);
+        releasePlayer();
         int index = -1;
         if (playlist != null) {
             if (getRepeatMode() == Playlist.RepeatMode.ONE_TRACK) {

@@ -40,6 +40,7 @@ final class AppDriver {
     AppDriver() {
         // Support-library static: each test starts with a LocalBroadcastManager free of earlier tests' receivers.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AudioCacheService.putCache("audio_cache.dat", null); // the registry is static: no map of an earlier test
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 0));
         ShadowApplication shadowApp = shadowOf(app);
         ComponentName audio = new ComponentName(app, AudioService.class);

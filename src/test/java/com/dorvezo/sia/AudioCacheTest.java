@@ -45,7 +45,6 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.host();
-        AudioCacheService.putCache(SHARED, null); // the registry is static: no map of an earlier test
         driver = new AppDriver();
         cache = driver.cacheService();
         IntentFilter filter = new IntentFilter("com.dorvezo.sia.FileDownloader.broadcast.PROGRESS");

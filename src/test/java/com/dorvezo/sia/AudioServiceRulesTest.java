@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** AudioService's rules: state changes, end of track by repeat mode, cache files, the load-intent path, errors. */
+/** AudioService's rules: state changes, end of track by repeat mode, stored positions, cache files, the load-intent path, errors. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceRulesTest {
     private static final String REMOTE = "http://localhost:8089/remote.mp3";
@@ -122,6 +122,25 @@ public class AudioServiceRulesTest {
         assertPlaying("Remote Track");
         assertEquals(DataSource.toDataSource(cache.getFilePath(REMOTE)), lastSource);
         assertFalse(service.isStreaming());
+    }
+
+    @Test
+    public void aTrackLeftKeepsItsPositionOneFinishedKeepsZeroALiveStreamKeepsNone() {
+        AudioCacheMap cache = new AudioCacheMap(0, null);
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        service.setPlaylist(playlist());
+        send(play(2));
+        idle(2000);
+        send(play(3));
+        assertEquals(2000, cache.getItem(REMOTE).playbackPosition);
+        String live = service.getCurrentItem().location;
+        idle(2000);
+        send(play(2));
+        assertFalse(cache.contains(live));
+        assertEquals(2000, service.getCurrentPosition());
+        finishTrack();
+        assertPlaying("Live Radio");
+        assertEquals(0, cache.getItem(REMOTE).playbackPosition);
     }
 
     @Test

@@ -176,6 +176,20 @@ public class PlaybackTest {
         assertTrue(service.isStopped());
     }
 
+    @Test
+    public void aStoppedTrackPlaysOnFromWhereItStoppedUntilRewound() throws Exception {
+        Activity screen = open(type);
+        tap(screen, 1);
+        idle(3000);
+        select(screen, 1, 17);
+        select(screen, 1, 14, 15);
+        assertTrue(service.getCurrentPosition() >= 3000);
+        select(screen, 1, 17);
+        select(screen, 1, 18);
+        select(screen, 1, 14, 15);
+        assertTrue(service.isPlaying() && service.getCurrentPosition() < 100);
+    }
+
     /** Opens the screen and waits for its rows; Audio589416 fetches its feed from the stand-in host. */
     private Activity open(Class<? extends Activity> screenType) throws Exception {
         controller = Robolectric.buildActivity(screenType).setup();
