@@ -142,14 +142,20 @@ public class AudioCacheMap {
         trim();
     }
 
+    /** Tells the status listener, with the item's state, when the position changes. */
     public void setPlaybackPosition(String key, int ms) {
+        CacheItem.State state = null;
         synchronized (this) {
             CacheItem item = obtain(key);
-            if (item != null) {
+            if ((item != null) && (item.playbackPosition != ms)) {
                 item.playbackPosition = ms;
+                state = item.state;
             }
         }
         trim();
+        if (state != null) {
+            notifyStatus(key, state);
+        }
     }
 
     /** Tells the status listener when the state changes. */

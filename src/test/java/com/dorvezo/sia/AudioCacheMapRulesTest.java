@@ -43,7 +43,9 @@ public class AudioCacheMapRulesTest {
         map.setProgress(K, 5);
         map.setDownloaded(K, true);
         map.setDownloaded(K, true);
-        assertEquals(Arrays.asList(K + " QUEUED", K + " QUEUED"), told);
+        map.setPlaybackPosition(K, 7);
+        map.setPlaybackPosition(K, 7);
+        assertEquals(Arrays.asList(K + " QUEUED", K + " QUEUED", K + " QUEUED"), told);
     }
 
     @Test
@@ -67,10 +69,10 @@ public class AudioCacheMapRulesTest {
         to.setState("other", State.READY);
         told.clear();
         to.copyFrom(from);
+        assertTrue(told.isEmpty());
         from.setPlaybackPosition(K, 9);
         assertEquals(7, to.getItem(K).playbackPosition);
         assertTrue(to.contains("other"));
-        assertTrue(told.isEmpty());
     }
 
     @Test

@@ -177,11 +177,12 @@ public class PlaybackTest {
     }
 
     @Test
-    public void aStoppedTrackPlaysOnFromWhereItStoppedUntilRewound() throws Exception {
+    public void aStoppedTrackPlaysOnFromWhereItStoppedUntilRewoundEvenAfterARestart() throws Exception {
         Activity screen = open(type);
         tap(screen, 1);
         idle(3000);
         select(screen, 1, 17);
+        screen = restart();
         select(screen, 1, 14, 15);
         assertTrue(service.getCurrentPosition() >= 3000);
         select(screen, 1, 17);
@@ -199,6 +200,19 @@ public class PlaybackTest {
             return list.getAdapter() != null && list.getAdapter().getItemCount() > 1;
         });
         return controller.get();
+    }
+
+    /** Ends the screen and services as closing the app does, then opens the screen in a fresh app. */
+    private Activity restart() throws Exception {
+        controller.pause().stop().destroy();
+        driver.cacheService().onDestroy();
+        service.onDestroy();
+        driver.runServices();
+        Audio589373_PlaylistManager.setLoadedPlaylist(null);
+        Audio589416_PlaylistManager.setLoadedPlaylist(null);
+        driver = new AppDriver();
+        service = driver.audioService();
+        return open(type);
     }
 
     /** Long-presses the row and picks its context item of one of the groups. */
