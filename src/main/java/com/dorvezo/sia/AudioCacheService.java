@@ -717,14 +717,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Keeps where playback of key resumes on its item, and marks the cache changed so the position
-     * is saved.
+     * Keeps where playback of key resumes on its item; the map tells cacheStatusCallback of a
+     * changed position, which marks the cache changed so the position is saved.
      */
     public final void setPlaybackPosition(String key, int ms) {
         if (currentCache != null)
         {
             currentCache.setPlaybackPosition(key, ms);
-            lastChangeTime = System.currentTimeMillis();
         }
     }
 
