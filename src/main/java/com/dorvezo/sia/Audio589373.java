@@ -901,7 +901,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindingRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingRequested = false;
@@ -1906,7 +1906,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String assetFileName = audioItem.location;
-							String folder = playlist.audioFolder;
+							String folder = playlist != null ? playlist.audioFolder : null;
 							// Asset files are opened relative to the playlist's audio folder when
 							// it has one.
 							if (folder != null && !"".equals(folder)) {

@@ -87,6 +87,8 @@ public class Audio589373_PlaylistManager extends IntentService
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (store.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException x)
             {
@@ -260,8 +262,7 @@ public class Audio589373_PlaylistManager extends IntentService
                             i.setAction("com.dorvezo.sia.Audio589373.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Carries why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING if the store was cancelled or failed without throwing.
+                            // Carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                             i.putExtra("com.dorvezo.sia.PlaylistManager.extra.STATUS", status.name());
                             i.putExtra("com.dorvezo.sia.PlaylistManager.extra.FILENAME", filename);
 

@@ -1991,8 +1991,8 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String filename = item.location;
                                 // Asset paths are resolved relative to the playlist folder when
-                                // one is set. This relies on playlist not being null.
-                                String folder = playlist.audioFolder;
+                                // one is set. After a rotation the playlist may still be loading.
+                                String folder = playlist != null ? playlist.audioFolder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -2229,7 +2229,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

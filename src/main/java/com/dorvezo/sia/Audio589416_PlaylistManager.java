@@ -88,6 +88,8 @@ public class Audio589416_PlaylistManager extends IntentService {
                         // Return null if the playlist on file has expired
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -66,10 +66,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * hasChangedSinceSave compares these two wall-clock times. lastSaveTime is set only when the
-     * saver reports SAVED for savingFilename.
+     * saver reports SAVED for savingFilename, to the time that save started (saveStartTime), so a
+     * change made while it runs still counts as unsaved.
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     /**
      * Counts startForegroundNotification calls not yet matched by a finished, cancelled or failed
@@ -526,6 +528,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCache(filename, cache);
         intent.putExtra("com.dorvezo.sia.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         // AudioCacheSaver is started as a foreground service, so it has to call startForeground
         // itself soon after starting.
         ContextCompat.startForegroundService(this, intent);
@@ -877,7 +880,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (autoplayIntent != null) {
             intent.putExtra("com.dorvezo.sia.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        intent.putExtra("com.dorvezo.sia.extra.OVERWRITE", false);
+        intent.putExtra("com.dorvezo.sia.extra.OVERWRITE", overwrite);
 
         // An HTML reply, such as an error page, is not accepted as an audio file.
         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
@@ -1196,7 +1199,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.dorvezo.sia.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.dorvezo.sia.extra.FILE", msg);
+                        errorIntent.putExtra("com.dorvezo.sia.extra.FILE", key);
+                        errorIntent.putExtra("com.dorvezo.sia.extra.ERROR_MESSAGE", msg);
                         localBroadcast.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -1240,7 +1244,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 {
                     // Only a successful save updates lastSaveTime. After a cancelled or failed
                     // save, the changes still count as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     AudioCacheService.this.broadcastSaved(filename);
                     savingFilename = "";
                     if (

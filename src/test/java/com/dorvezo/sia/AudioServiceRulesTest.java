@@ -160,6 +160,21 @@ public class AudioServiceRulesTest {
     }
 
     @Test
+    public void aPlayWaitingForTheFixedListPlaysOnceItIsExpanded() throws Exception {
+        Playlist.PlaylistExpander empty = new Playlist.PlaylistExpander(driver.app);
+        empty.path = "Audio589373/playlist_0";
+        Audio589373_PlaylistManager.setLoadedPlaylist(empty.build()); // as the screen does before it expands
+        String p = "com.dorvezo.sia.PlaylistManager.extra.";
+        Intent expand = new Intent("com.dorvezo.sia.Audio589373.PlaylistManager.action.EXPAND", null, driver.app, Audio589373_PlaylistManager.class)
+                .putExtra(p + "FILES_RES_ID", R.array.Audio589373_track_files).putExtra(p + "TITLES_RES_ID", R.array.Audio589373_track_titles)
+                .putExtra(p + "DESCRIPTIONS_RES_ID", R.array.Audio589373_track_descriptions).putExtra(p + "TRACK_TYPES_RES_ID", R.array.Audio589373_track_types);
+        send(play(1).putExtra(X + "PLAYLIST_ID", empty.path).putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(driver.app, 8, expand, 0)));
+        driver.runServices();
+        assertPlaying("Second Track");
+        assertEquals(4, service.getPlaylist().getTrackCount());
+    }
+
+    @Test
     public void errorsStopPlaybackAndAreBroadcastWithAMessage() {
         send(play(0));
         service.setPlaylist(playlist());

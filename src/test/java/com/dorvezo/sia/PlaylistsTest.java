@@ -114,7 +114,7 @@ public class PlaylistsTest {
     }
 
     @Test
-    public void reopeningLoadsTheSavedFileWithinADayAndExpandsAnOlderOne() throws Exception {
+    public void reopeningLoadsTheSavedFileWithinADayAndExpandsAnOlderOrUnreadableOne() throws Exception {
         close(openPodcast());
         ActivityController<Audio589416> again = openPodcast();
         assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), heard);
@@ -125,8 +125,13 @@ public class PlaylistsTest {
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         json.put("timestamp", json.getLong("timestamp") - 25 * 3600 * 1000L);
         Files.write(file.toPath(), json.toString().getBytes("UTF-8"));
-        assertEquals(2, rows(openPodcast().get()).getItemCount());
+        ActivityController<Audio589416> third = openPodcast();
+        assertEquals(2, rows(third.get()).getItemCount());
         assertEquals(asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+        close(third);
+        Files.write(file.toPath(), "not a playlist".getBytes("UTF-8"));
+        assertEquals(2, rows(openPodcast().get()).getItemCount());
+        assertEquals(asList("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
     }
 
     @Test

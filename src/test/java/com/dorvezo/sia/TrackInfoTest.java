@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private final AppDriver driver = new AppDriver();
+    private ActivityController<Audio589416> feedController;
 
     @Test
     public void liveStreamRowShowsNowPlayingSongAndStatus() throws Exception {
@@ -79,6 +81,21 @@ public class TrackInfoTest {
         assertEquals("2024", text(info, R.id.year_text));
         assertShown(info, "album", false);
         assertShown(info, "shoutcast", false);
+    }
+
+    @Test
+    public void anAssetRowsSpinnerOutlivesARotationWhileThePlaylistReloads() throws Exception {
+        Audio589416 feed = feedScreen();
+        Audio589416_PlaylistManager.getLoadedPlaylist().audioFolder = "Audio589373/playlist_0";
+        AudioItem asset = item(feed, 0);
+        asset.type = AudioItem.Type.ASSET;
+        asset.location = "track1.wav";
+        selectTrackInfo(feed, 0);
+        Audio589416 again = feedController.recreate().get(); // its playlist comes with the next LOAD
+        again.showDialog(3); // Android restores the open spinner; Robolectric's managed dialogs do not outlive a recreate
+        ShadowActivity turned = shadowOf(again);
+        AppDriver.waitFor(() -> turned.getDialogById(2) != null && turned.getDialogById(2).isShowing());
+        assertEquals(asset.title, text(turned.getDialogById(2), R.id.title_text));
     }
 
     @Test
@@ -147,7 +164,8 @@ public class TrackInfoTest {
 
     private Audio589416 feedScreen() throws Exception {
         AppDriver.host();
-        Audio589416 screen = Robolectric.buildActivity(Audio589416.class).setup().get();
+        feedController = Robolectric.buildActivity(Audio589416.class).setup();
+        Audio589416 screen = feedController.get();
         driver.runServices();
         RecyclerView list = screen.findViewById(R.id.recycler);
         AppDriver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
