@@ -1196,12 +1196,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentCache.setState(key, CacheItem.State.ERROR);
                     String msg = intent.getStringExtra("com.dorvezo.sia.extra.ERROR_MESSAGE");
                     if ((msg != null) && (msg.length() > 0)) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.dorvezo.sia.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.dorvezo.sia.extra.FILE", key);
-                        errorIntent.putExtra("com.dorvezo.sia.extra.ERROR_MESSAGE", msg);
-                        localBroadcast.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(key, msg);
                     } else {
                         broadcastError();
                     }
