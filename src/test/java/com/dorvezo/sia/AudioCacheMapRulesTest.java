@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** The rules of AudioCacheMap that the cache jobs rest on. */
+/** The rules of AudioCacheMap that the audio cache rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheMapRulesTest {
     static final String K = "http://localhost:8089/a b.mp3";

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The audio cache jobs through AudioCacheService, its helper services and both screens. */
+/** The audio cache, through AudioCacheService, its helper services and both screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     static final String HOST = "http://localhost:8089/", REMOTE = HOST + "remote.mp3", STREAM = HOST + "stream";

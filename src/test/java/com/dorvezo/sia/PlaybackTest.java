@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4's jobs on each screen, through the real screen and AudioService. */
+/** Playback on each screen: play, pause, stop, next and previous, shuffle, repeat and seek, through the real screen and AudioService. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackTest {
     @Parameters(name = "{0}")

@@ -28,7 +28,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The playlist jobs of both screens, through the screens, their managers and the stand-in host. */
+/** Loading, expanding and saving the playlists of both screens, through the screens, their managers and the stand-in host. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
     private static final String A1 = "com.dorvezo.sia.Audio589373.PlaylistManager.";
