@@ -61,7 +61,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private boolean serviceBound = false;
 	private boolean bindingRequested = false;
-	private boolean needsRefresh;
+	private boolean refreshAvailable;
 	private boolean configChanging;
 	private boolean playlistExpandable;
 	private View trackInfoView;
@@ -94,7 +94,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 	private LocalBroadcastManager localBroadcastManager;
 	private StreamMode streamMode = StreamMode.STREAM;
 	private Toast toast = null;
-	private boolean blinkVisible = false;
+	private boolean timeHidden = false;
 	private boolean autoPlayFirst;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
@@ -106,7 +106,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastStatusHtml;
+	volatile String lastBadStatusLocation;
 	boolean showingTrackInfo;
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -139,17 +139,17 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist playlist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			playlist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (playlist != null) {
-			playlist.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			// Shuffles the service's copy only when it does not already share the activity
 			// playlist's order. This stops a shared instance from being shuffled twice and keeps
 			// the two copies in the same order.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
-				playlist.shuffle();
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIcon(mode);
@@ -255,11 +255,11 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only for a non-null value that differs from the last status HTML. A null location
-	 * always counts as not new.
+	 * True only for a non-null location that differs from the last one whose status page gave no
+	 * info. A null location always counts as not new.
 	 */
-	private boolean hasNewStatus(String html) {
-		return html != null && !html.equals(lastStatusHtml);
+	private boolean shouldFetchStatus(String location) {
+		return location != null && !location.equals(lastBadStatusLocation);
 	}
 
 	/**
@@ -320,21 +320,21 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewStatus(audioItem.location);
+					shouldFetchStatus(audioItem.location);
 				}
 			});
 		}
 	}
 
 	/**
-	 * soundType here is the menu code (1 ringtone, 2 notification, 3 alarm), not a RingtoneManager
+	 * menuCode is the menu code (1 ringtone, 2 notification, 3 alarm), not a RingtoneManager
 	 * type. The same code is used as the permission request code, so onRequestPermissionsResult
 	 * can send the result back to the right sound type.
 	 */
-	private void setSoundWithPermission(int soundType, int index) {
+	private void setSoundWithPermission(int menuCode, int index) {
 		// Saved before any prompt so the item can be found again after the permission or settings
 		// screen returns. Every path that ends without setting the sound resets both fields to -1.
-		pendingRequestCode = soundType;
+		pendingRequestCode = menuCode;
 		pendingItemIndex = index;
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			String message = null;
@@ -364,11 +364,11 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// No rationale is needed here, so the system prompt is requested at once.
 				// onRequestPermissionsResult then sets the sound.
-				ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, soundType);
+				ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, menuCode);
 			}
 			return;
 		}
-		switch(soundType) {
+		switch(menuCode) {
 			case 1:
 				setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 				break;
@@ -553,31 +553,31 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 	 * prefs exist, so the playlist and service fallbacks run only when getPrefs returns null.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
-		Playlist.RepeatMode e = getSavedRepeatMode();
-		if (e == null) {
+		Playlist.RepeatMode mode = getSavedRepeatMode();
+		if (mode == null) {
 			if (playlist != null) {
-				e = playlist.repeatMode;
+				mode = playlist.repeatMode;
 			} else if (audioService != null) {
-				e = audioService.getRepeatMode();
+				mode = audioService.getRepeatMode();
 			} else {
-				e = Playlist.RepeatMode.OFF;
+				mode = Playlist.RepeatMode.OFF;
 			}
 		}
-		return e;
+		return mode;
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode d = getSavedShuffleMode();
-		if (d == null) {
+		Playlist.ShuffleMode mode = getSavedShuffleMode();
+		if (mode == null) {
 			if (playlist != null) {
-				d = playlist.shuffleMode;
+				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				d = audioService.getShuffleMode();
+				mode = audioService.getShuffleMode();
 			} else {
-				d = Playlist.ShuffleMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return d;
+		return mode;
 	}
 
 	/**
@@ -759,30 +759,30 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				break;
 			case R.id.share:
-				String mianText = "";
+				String mainText = "";
 				if (audioService != null && audioService.isPrepared()) {
 					String trackTitle = audioService.getNowPlayingTitle();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-						mianText = getString(R.string.listening_to, trackTitle);
+						mainText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
 					if (currentTrack != null && currentTrack.isRemote()) {
-						if (mianText.length() > 0) {
-							mianText += " ";
+						if (mainText.length() > 0) {
+							mainText += " ";
 						}
-						mianText += currentTrack.location;
+						mainText += currentTrack.location;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					mianText = describeNowPlaying(playlist.getCurrentItem());
+					mainText = describeNowPlaying(playlist.getCurrentItem());
 				}
 				String shareText;
-				if (mianText.length() == 0) {
+				if (mainText.length() == 0) {
 					// An empty text is replaced with the app's name, so the shared message is
 					// never just the bare template.
-					String defaultArtworkName = AppInfo.getAppName(this, defaultArtwork);
-					shareText = getString(R.string.listening_to, defaultArtworkName);
+					String appName = AppInfo.getAppName(this, appNameResId);
+					shareText = getString(R.string.listening_to, appName);
 				} else {
-					shareText = mianText;
+					shareText = mainText;
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -807,7 +807,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 		}
 		// The key string must stay the same as the one read in onCreate, or the last status is
 		// lost across recreation.
-		outState.putString("LastBad7Html", lastStatusHtml);
+		outState.putString("LastBad7Html", lastBadStatusLocation);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -825,7 +825,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 		// Saves whether a refresh animation is still waiting for the menu item, so it can start
 		// again after recreation.
 		outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
-		outState.putBoolean("NeedRefreshAction", needsRefresh);
+		outState.putBoolean("NeedRefreshAction", refreshAvailable);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
 	}
@@ -1003,8 +1003,8 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
-		if (defaultArtwork == -1) {
-			defaultArtwork = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		boolean trackInfoPending;
 		// Restores the track-info dialog state and the refresh-menu state. A pending lookup item
@@ -1012,7 +1012,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastStatusHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusLocation = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				trackInfoPending = true;
@@ -1029,7 +1029,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(statusText);
 			}
 			refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-			needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+			refreshAvailable = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
 			trackInfoPending = false;
@@ -1041,14 +1041,14 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 		}
 		autoPlayFirst = false;
 		// Only the first instance loads or builds the playlist. Later ones use the manager's
-		// loaded copy and only pick up whether a refresh is needed and whether an expansion is
+		// loaded copy and only pick up whether refresh is offered and whether an expansion is
 		// running.
 		if (!Audio589373_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Expandable playlists (feeds) are loaded from the saved file asynchronously. Fixed
 			// playlists are built straight from the resource arrays.
 			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio589373_track_types, R.array.Audio589373_track_files);
 			if (playlistExpandable) {
-				needsRefresh = true;
+				refreshAvailable = true;
 				// a saved playlist is reused for up to a day unless track info is being shown
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
@@ -1064,7 +1064,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			if (savedInstanceState == null) {
-				needsRefresh = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio589373_track_types, R.array.Audio589373_track_files);
+				refreshAvailable = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio589373_track_types, R.array.Audio589373_track_files);
 			}
 			if (Audio589373_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
@@ -1097,7 +1097,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		if (needsRefresh) {
+		if (refreshAvailable) {
 			refreshItem = menu.findItem(R.id.refresh);
 			if (refreshAnimating) {
 				startRefreshAnimation();
@@ -1123,7 +1123,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int primaryColor, int theme) {
+	protected void onToolbarSwatchReady(int primaryColor, int textColor) {
 		if (primaryColor != -1) {
 			toolbarColor = primaryColor;
 			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1131,21 +1131,21 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 				controls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(theme);
+		applyThemeColors(textColor);
 	}
 
-	private void applyThemeColors(int selectedColor) {
+	private void applyThemeColors(int textColor) {
 		// -1 means no toolbar swatch yet: the accent is taken as the contrast color of the toolbar
 		// theme. When there is no toolbar theme, the accent stays at its default value.
-		if (selectedColor == -1) {
+		if (textColor == -1) {
 			int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				int color = ThemeUtils.getThemeColor(this, toolbarTheme);
-				selectedColor = ThemeUtils.getContrastColor(color);
-				accentColor = selectedColor;
+				textColor = ThemeUtils.getContrastColor(color);
+				accentColor = textColor;
 			}
 		} else {
-			accentColor = selectedColor;
+			accentColor = textColor;
 		}
 		// The secondary color goes back to the accent when no toolbar theme gives a different one.
 		secondaryColor = accentColor;
@@ -1258,7 +1258,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	int defaultArtwork = -1;
+	int appNameResId = -1;
 
 	@Override
 	public void onItemClick(int position) {
@@ -1408,7 +1408,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 			if ("com.dorvezo.sia.Audio589373.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is worked out before the playlist field is replaced, because it compares
 				// the service's playlist with the old instance.
-				boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean serviceFollows = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio589373_PlaylistManager.getLoadedPlaylist();
@@ -1421,7 +1421,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					savePlaylist();
-					if (startPlaying) {
+					if (serviceFollows) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -1436,7 +1436,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.dorvezo.sia.Audio589373.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.dorvezo.sia.Audio589373.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean serviceFollows = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio589373_PlaylistManager.getLoadedPlaylist();
@@ -1448,7 +1448,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
-					if (startPlaying) {
+					if (serviceFollows) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -1531,14 +1531,14 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 			// A track requested by the intent starts only if the service is stopped, or paused on
 			// another playlist. Playback already paused here is left alone.
 			if (pendingAutoPlayTrack >= 0) {
-				boolean startPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !startPlaying)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(pendingAutoPlayTrack);
 				}
 				pendingAutoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean startPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !startPlaying)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -1868,8 +1868,8 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
 					// For live streams the metadata is fetched only when the location differs from
-					// the last status. Otherwise empty metadata is shown.
-					if (hasNewStatus(audioItem.location)) {
+					// the last one whose status page gave no info. Otherwise empty metadata is shown.
+					if (shouldFetchStatus(audioItem.location)) {
 						pendingTrackInfoItem = audioItem;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
@@ -1878,11 +1878,11 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 							}
 
 							@Override
-							public void onError(String html, int result) {
-								// As on Audio589416: a page that is not a 7.html or a host that does
+							public void onError(String location, int result) {
+								// A page that is not a 7.html or a host that does
 								// not answer is remembered and not fetched again.
 								if (result == ShoutcastInfoTask.RESULT_NO_ANSWER || result == ShoutcastInfoTask.RESULT_NOT_STATUS_PAGE) {
-									lastStatusHtml = html;
+									lastBadStatusLocation = location;
 								}
 								showTrackInfo(audioItem, null);
 							}
@@ -1996,8 +1996,8 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 						String shareText;
 						if (audioItem != null) {
 							if (mainText.length() == 0) {
-								String defaultArtworkName = AppInfo.getAppName(this, defaultArtwork);
-								shareText = getString(R.string.listening_to, defaultArtworkName);
+								String appName = AppInfo.getAppName(this, appNameResId);
+								shareText = getString(R.string.listening_to, appName);
 							} else {
 								shareText = mainText;
 							}
@@ -2301,11 +2301,11 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 				boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 				boolean wifiEnabled = NetworkUtils.isWifiConnected();
 				if (activity.audioService != null) {
-					boolean isCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands in for the
 					// current track, so trackPlaying below can only be true for the playlist that
 					// is actually playing.
-					AudioItem currentTrack = isCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int numItems = activity.playlist.getTrackCount();
 					// The loop also checks isCancelled on each step, so onStop's cancel(true) ends
 					// the pass early and never waits for a whole long playlist.
@@ -2339,7 +2339,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.location);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentTrack || !trackPlaying)) {
+								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !trackPlaying)) {
 									activity.audioCacheService.setItemState(fromUri, CacheItem.State.STOPPED);
 									changed = true;
 								}
@@ -2347,7 +2347,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 							// The row of the track now playing takes its state from the service.
 							// This runs after the leftover marks are cleared above, so the live
 							// state wins.
-							if (isCurrentTrack && trackPlaying) {
+							if (samePlaylist && trackPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setItemState(fromUri, CacheItem.State.STREAMING);
@@ -2616,9 +2616,9 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				int visibility = blinkVisible ? View.VISIBLE : View.INVISIBLE;
+				int visibility = timeHidden ? View.VISIBLE : View.INVISIBLE;
 				currentTimeView.setVisibility(visibility);
-				blinkVisible = !blinkVisible;
+				timeHidden = !timeHidden;
 			}
 		}
 	});

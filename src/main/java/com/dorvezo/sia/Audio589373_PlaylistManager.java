@@ -110,10 +110,10 @@ public class Audio589373_PlaylistManager extends IntentService
 
         // The preferences file is the prefix without its final '.'; putStatus must use the same
         // name or readers will see UNKNOWN.
-        SharedPreferences p = ctx.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1) /*chop off trailing '.' */ , Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1) /*chop off trailing '.' */ , Context.MODE_PRIVATE);
 
-        if (p != null && p.contains("STATUS"))
-            status = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        if (prefs != null && prefs.contains("STATUS"))
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 
         return status;
     }
@@ -292,7 +292,7 @@ public class Audio589373_PlaylistManager extends IntentService
                         String filename = intent.getStringExtra("com.dorvezo.sia.PlaylistManager.extra.FILENAME");
                         // A null filename passes this check, but savePlaylist then reports
                         // ERROR_SAVING.
-                        boolean save = !"".equals(filename) && intent.getBooleanExtra("com.dorvezo.sia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.dorvezo.sia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                         Playlist expanded = null;
 
                         if (cancelled)
@@ -361,7 +361,7 @@ public class Audio589373_PlaylistManager extends IntentService
                                 broadcastManager.sendBroadcast(i);
                             }
 
-                            if (save)
+                            if (saveAfterExpanding)
                                 savePlaylist(loadedPlaylist, filename);
                         }
                         else
@@ -423,19 +423,19 @@ public class Audio589373_PlaylistManager extends IntentService
 
     private void putStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences p = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1) /*chop off trailing '.' */ , Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1) /*chop off trailing '.' */ , Context.MODE_PRIVATE);
 
-        if (p != null)
+        if (prefs != null)
         {
-            SharedPreferences.Editor e = p.edit();
+            SharedPreferences.Editor editor = prefs.edit();
 
-            if (e != null)
+            if (editor != null)
             {
-                e.putString(key, status.name());
+                editor.putString(key, status.name());
 
                 // commit() writes synchronously, so the status is on disk before any broadcast
                 // that follows.
-                e.commit();
+                editor.commit();
             }
         }
     }

@@ -82,7 +82,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
     private final Handler uiHandler = new Handler();
     private int lastRotation = -1;
     private int autoPlayTrackIndex = -1;
-    private StreamMode playerType = StreamMode.STREAM;
+    private StreamMode streamMode = StreamMode.STREAM;
     private Toast toast = null;
     private int accentColor = 0xdfffffff;
     private int toolbarIconColor = 0xdfffffff;
@@ -183,7 +183,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusLocation;
     // The headings of the track info view, in the order of trackInfoHeadingWidths and of the
     // fields layoutLabelTexts reads.
     private static final int[] TRACK_INFO_HEADINGS = {R.id.artist_heading, R.id.album_heading, R.id.year_heading, R.id.shoutcast_heading, R.id.description_heading};
@@ -206,13 +206,13 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (progressBar != null) {
-                int i = audioService.getCurrentPosition();
-                if (i != -1) {
-                    progressBar.setProgress(i);
-                    setCurrentTimeText(TimeUtils.formatTime(i));
+                int position = audioService.getCurrentPosition();
+                if (position != -1) {
+                    progressBar.setProgress(position);
+                    setCurrentTimeText(TimeUtils.formatTime(position));
                 } else {
                     // The raw -1 is passed to the SeekBar here, and the text shows "0:00".
-                    progressBar.setProgress(i);
+                    progressBar.setProgress(position);
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
@@ -375,7 +375,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                     // showingTrackInfo is set before showDialog so that onPrepareDialog fills the
                     // view in.
                     showDialog(2);
-                    isNewBadHtml(item.location);
+                    shouldFetchStatus(item.location);
                 }
             });
         }
@@ -422,7 +422,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
         closeOptionsMenu();
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -439,13 +439,13 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                 // The service copy is reshuffled only when its order differs from the local one,
                 // or when there is no local playlist. When both already share one order, a second
                 // shuffle would desynchronise them.
-                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences preferences = getPreferences();
+        SharedPreferences preferences = getPrefs();
         SharedPreferences.Editor editPrefs;
         if (preferences != null) {
             editPrefs = preferences.edit();
@@ -454,9 +454,9 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                 editPrefs.commit();
             }
         }
-        if (toast != null) {
-            if (toast.length() > 0) {
-                showToast(toast);
+        if (message != null) {
+            if (message.length() > 0) {
+                showToast(message);
             }
         }
     }
@@ -483,7 +483,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -491,7 +491,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = getPreferences();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editPrefs = preferences.edit();
             if (editPrefs != null) {
@@ -499,9 +499,9 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                 editPrefs.commit();
             }
         }
-        if (toast != null) {
-            if (toast.length() > 0) {
-                showToast(toast);
+        if (message != null) {
+            if (message.length() > 0) {
+                showToast(message);
             }
         }
     }
@@ -547,28 +547,27 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
     private void setPlayPauseVisibility(boolean playing) {
         // Pause is shown only when the service is playing this activity's playlist. Playback of
         // another playlist shows Play here.
-        int i2 = playing && isPlayingThisPlaylist() ? 1 : 0;
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            // 8 is View.GONE and 0 is View.VISIBLE, so exactly one of Play and Pause is shown.
-            playButton.setVisibility(i2 != 0 ? 8 : 0);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(i2 != 0 ? 0 : 8);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
     /**
-     * True when the uri differs from the last one that returned unusable HTML. A null uri always
-     * gives false.
+     * True when the location differs from the last one whose status page gave no info. A null
+     * location always gives false.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html == null || html.equals(lastBadHtml)) ? false : true;
+    private boolean shouldFetchStatus(String location) {
+        return location != null && !location.equals(lastBadStatusLocation);
     }
 
     private void requestWriteSettingsPermission(int actionCode, int itemIndex) {
@@ -618,16 +617,16 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyThemeColors(int toolbarColor) {
+    private void applyThemeColors(int textColor) {
         int themeRes;
-        if (toolbarColor == -1) {
+        if (textColor == -1) {
             themeRes = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeRes));
-                accentColor = toolbarColor;
+                textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeRes));
+                accentColor = textColor;
             }
         } else {
-            accentColor = toolbarColor;
+            accentColor = textColor;
         }
         toolbarIconColor = accentColor;
         themeRes = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
@@ -837,7 +836,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.dorvezo.sia.AudioActivity", 0);
     }
 
@@ -871,7 +870,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode readSavedRepeatMode() {
         Playlist.RepeatMode readSavedRepeatMode = null;
-        SharedPreferences preferences = getPreferences();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches an enum
             // constant.
@@ -882,7 +881,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode readSavedShuffleMode() {
         Playlist.ShuffleMode readSavedShuffleMode = null;
-        SharedPreferences preferences = getPreferences();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             readSavedShuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1054,9 +1053,9 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                     progressBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
-                position = audioService.getDuration();
-                // position is reused to hold the duration, and -1 again means unknown.
-                setTotalTimeText(position != -1 ? TimeUtils.formatTime(position) : "0:00");
+                int duration = audioService.getDuration();
+                // -1 means an unknown duration.
+                setTotalTimeText(duration != -1 ? TimeUtils.formatTime(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     progressBar.postDelayed(progressUpdater, 1000L);
                 }
@@ -1311,9 +1310,9 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                     if (showShareOption) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(rowPosition);
-                            if (item2 != null) {
-                                String trackString = describeTrack(item2);
+                            AudioItem shareItem = playlist.getItem(rowPosition);
+                            if (shareItem != null) {
+                                String trackString = describeTrack(shareItem);
                                 // describeTrack always wraps its result in listening_to, so this
                                 // empty-string fallback is expected never to trigger.
                                 if (trackString.length() == 0) {
@@ -1344,17 +1343,17 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.getItem(rowPosition);
+                        AudioItem audioItem = playlist.getItem(rowPosition);
                         // Downloads the track and then auto-plays it through a PendingIntent. The
                         // play intent carries the playlist id and a load intent, so the service
                         // can rebuild the playlist if this activity is gone by then.
-                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             PendingIntent autoplayIntent;
                             // Each PendingIntent takes a fresh request code so it does not replace
                             // another pending intent with the same shape.
                             int intentRequest = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String title = cacheItem.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.dorvezo.sia.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.dorvezo.sia.extra.TRACK_INDEX", rowPosition);
                             playIntent.putExtra("com.dorvezo.sia.extra.PLAYER_TYPE", 0);
@@ -1373,10 +1372,10 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                                 break;
                             }
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(cacheItem.location, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.location, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dorvezo.sia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dorvezo.sia.extra.FROM_URI", cacheItem.location);
+                                downloadIntent.putExtra("com.dorvezo.sia.extra.FROM_URI", audioItem.location);
                                 downloadIntent.putExtra("com.dorvezo.sia.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dorvezo.sia.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1406,9 +1405,9 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (!(playlist == null || audioCacheService == null)) {
-                        AudioItem requeueItem = playlist.getItem(rowPosition);
-                        if (requeueItem != null) {
-                            audioCacheService.cancelDownload(requeueItem.location);
+                        AudioItem audioItem = playlist.getItem(rowPosition);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.location);
                             break;
                         }
                     }
@@ -1549,7 +1548,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // "LastBad7Html" is the key written in onSaveInstanceState. The two must stay
             // identical.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusLocation = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 needTrackInfo = true;
@@ -1974,7 +1973,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                     // Live streams fetch Shoutcast status unless this uri last returned unusable
                     // HTML. In that case the dialog opens at once with empty metadata.
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.location)) {
+                        if (shouldFetchStatus(item.location)) {
                             pendingTrackInfoItem = item;
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new StreamInfoListener(this, item));
                             trackInfoTask = shoutcastTask;
@@ -2140,7 +2139,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusLocation);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2164,7 +2163,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getStreamMode(this);
         // serviceBindRequested stops a second bind while the first connection is still pending.
         // Both flags are reset in onStop.
         if (!(serviceBound || serviceBindRequested)) {
@@ -2253,16 +2252,16 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int lightColor, int darkColor) {
+    protected void onToolbarSwatchReady(int primaryColor, int textColor) {
         // -1 means no swatch color is available, and the control bar keeps its background.
-        if (lightColor != -1) {
-            musicControlsColor = lightColor;
+        if (primaryColor != -1) {
+            musicControlsColor = primaryColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(musicControlsColor);
             }
         }
-        applyThemeColors(darkColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2297,8 +2296,8 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean canReadCache = NetworkUtils.isDownloadAllowed();
-                boolean canDownload = NetworkUtils.isWifiConnected();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean wifiConnected = NetworkUtils.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2315,12 +2314,12 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                                     // A record marked cached whose file is unreadable or missing
                                     // is downgraded. A DOWNLOADED record is promoted to cached if
                                     // its file exists, and otherwise reset to NONE.
-                                    if (!(canReadCache && activity.hasCachedFile(cacheItem.fileName))) {
+                                    if (!(downloadAllowed && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (canReadCache && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (downloadAllowed && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(fromUri, CacheItem.State.NONE);
@@ -2331,7 +2330,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are resumed only when downloading is allowed.
                                 // PLAYING or STREAMING states left on tracks that are no longer
                                 // current are reset to STOPPED.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
+                                if (wifiConnected && state == CacheItem.State.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.location);
                                     }
@@ -2372,7 +2371,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    if (canReadCache && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (downloadAllowed && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(fromUri, false);
@@ -2380,7 +2379,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canReadCache && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (downloadAllowed && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(fromUri, CacheItem.State.NONE);
@@ -2616,7 +2615,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError(String html, int trackInfoResult)
+        public final void onError(String location, int trackInfoResult)
         {
             switch (trackInfoResult)
             {
@@ -2625,7 +2624,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             // Only results -3 and -1 keep the HTML; other error codes drop it.
             case -3:
             case -1:
-                owner.lastBadHtml = html;
+                owner.lastBadStatusLocation = location;
                 break;
             }
             // The spinner closes with a toast, and the dialog still opens with what is known.

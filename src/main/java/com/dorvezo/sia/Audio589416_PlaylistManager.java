@@ -65,7 +65,7 @@ public class Audio589416_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        Playlist loadedPlaylist = null;
+        Playlist playlist = null;
         playlistStore = new PlaylistStore();
         if (playlistStore != null) {
             try {
@@ -81,9 +81,9 @@ public class Audio589416_PlaylistManager extends IntentService {
                     // time lies after the time taken before loading, counts as stale, e.g. saved
                     // at 1,000,500 with now at 1,000,000 gives age -500.
                     if (maxAgeMillisecs <= 0 || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                        loadedPlaylist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // Return null if the playlist on file has expired
                         setStatus(PlaylistStatus.STALE);
@@ -99,7 +99,7 @@ public class Audio589416_PlaylistManager extends IntentService {
             }
         }
 
-        return loadedPlaylist;
+        return playlist;
     }
 
     /**

@@ -291,14 +291,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * is no check for either. START and SET_ITEM do nothing beyond starting the service.
      */
     @Override
-    public int onStartCommand(Intent in, int flags, int startId) {
-        final String action = in.getAction();
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        final String action = intent.getAction();
         if (action.equals("com.dorvezo.sia.AudioCache.action.START"))
         {
         }
         else if (action.equals("com.dorvezo.sia.AudioCache.action.SAVE_CACHE"))
         {
-            String filename = in.getStringExtra("com.dorvezo.sia.extra.FILENAME");
+            String filename = intent.getStringExtra("com.dorvezo.sia.extra.FILENAME");
             // A missing or empty FILENAME means the current cache file. If neither is set,
             // filename stays null and saveCache does nothing.
             if (
@@ -321,7 +321,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // With ONLY_IF_CHANGED the save is skipped unless an item changed after the last
             // completed save.
-            boolean onlyIfChanged = in.getBooleanExtra("com.dorvezo.sia.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.dorvezo.sia.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || hasChangedSinceSave())
             {
                 saveCache(filename);  // NOTE: This can be executed when an existing audio cache save is pending.
@@ -329,7 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         else if (action.equals("com.dorvezo.sia.AudioCache.action.LOAD_CACHE"))
         {
-            String filename = in.getStringExtra("com.dorvezo.sia.extra.FILENAME");
+            String filename = intent.getStringExtra("com.dorvezo.sia.extra.FILENAME");
             // Same fallback as SAVE_CACHE: a missing name means the current cache file, and null
             // means nothing is loaded.
             if (
@@ -356,15 +356,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         else if (action.equals("com.dorvezo.sia.AudioCache.action.DOWNLOAD"))
         {
-            String key = in.getStringExtra("com.dorvezo.sia.extra.FROM_URI");
-            boolean overwrite = in.getBooleanExtra("com.dorvezo.sia.extra.OVERWRITE", false);
-            boolean autoplay = in.getBooleanExtra("com.dorvezo.sia.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = in.getParcelableExtra("com.dorvezo.sia.extra.AUTOPLAY_INTENT");
+            String key = intent.getStringExtra("com.dorvezo.sia.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.dorvezo.sia.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.dorvezo.sia.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.dorvezo.sia.extra.AUTOPLAY_INTENT");
             startDownload(key, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.dorvezo.sia.AudioCache.action.DELETE"))
         {
-            String key = in.getStringExtra("com.dorvezo.sia.extra.FROM_URI");
+            String key = intent.getStringExtra("com.dorvezo.sia.extra.FROM_URI");
             deleteCached(key);
         }
         // The service is not restarted after being killed. A pending download is only seen again
@@ -655,10 +655,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
     
-    public final boolean hasFile(String file) {
+    public final boolean hasFile(String key) {
         if (currentCache != null)
         {
-            return currentCache.isDownloaded(file);
+            return currentCache.isDownloaded(key);
         }
         else
         {
@@ -666,10 +666,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final boolean containsItem(String file) {
+    public final boolean containsItem(String key) {
         if (currentCache != null)
         {
-            return currentCache.contains(file);
+            return currentCache.contains(key);
         }
         else
         {
@@ -680,10 +680,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Never returns null while there is no map. It returns the shared null item instead.
      */
-    public final CacheItem getCacheItem(String file) {
+    public final CacheItem getCacheItem(String key) {
         if (currentCache != null)
         {
-            return currentCache.getItem(file);
+            return currentCache.getItem(key);
         }
         else
         {
@@ -691,31 +691,31 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setItemProgress(String file, int progress) {
+    public final void setItemProgress(String key, int progress) {
         if (currentCache != null)
         {
-            currentCache.setProgress(file, progress);
+            currentCache.setProgress(key, progress);
         }
     }
 
-    public final void setItemProgressState(String file, int progress, CacheItem.State state) {
+    public final void setItemProgressState(String key, int progress, CacheItem.State state) {
         if (currentCache != null)
         {
-            currentCache.setProgressState(file, progress, state);
+            currentCache.setProgressState(key, progress, state);
         }
     }
 
-    public final void setItemState(String file, CacheItem.State state) {
+    public final void setItemState(String key, CacheItem.State state) {
         if (currentCache != null)
         {
-            currentCache.setState(file, state);
+            currentCache.setState(key, state);
         }
     }
 
-    public final void setItemDownloaded(String file, boolean downloaded) {
+    public final void setItemDownloaded(String key, boolean downloaded) {
         if (currentCache != null)
         {
-            currentCache.setDownloaded(file, downloaded);
+            currentCache.setDownloaded(key, downloaded);
         }
     }
 
@@ -773,12 +773,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.dorvezo.sia.extra.FILE", "");
         localBroadcast.sendBroadcast(intent);
     }
-    final void broadcastErrorMessage(String file, String message) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.dorvezo.sia.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvezo.sia.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.dorvezo.sia.extra.FILE", file);
+        intent.putExtra("com.dorvezo.sia.extra.FILE", key);
         localBroadcast.sendBroadcast(intent);
     }
     final void broadcastDownloaded(String key, String path) {
@@ -816,10 +816,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             && (key.length() > 0)
         )
         {
-            CacheItem.State status = currentCache.getState(key);
+            CacheItem.State state = currentCache.getState(key);
             if (
-                (status == CacheItem.State.QUEUED)
-                || (status == CacheItem.State.DOWNLOADING)
+                (state == CacheItem.State.QUEUED)
+                || (state == CacheItem.State.DOWNLOADING)
             ) {
                 Intent intent = new Intent("com.dorvezo.sia.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.dorvezo.sia.extra.FROM_URI", key);
@@ -1031,9 +1031,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Translates FileDownloader broadcasts. isSaved is true when the download was started for the
-     * cache now loaded. Otherwise it is handled only if the current map happens to contain the
-     * key. currentCache must not be null here, because it is used without a check.
+     * Translates FileDownloader broadcasts. isCurrentCache is true when the download was started
+     * for the cache now loaded. Otherwise it is handled only if the current map happens to contain
+     * the key. currentCache must not be null here, because it is used without a check.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -1041,14 +1041,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
 
             String cacheFilename = intent.getStringExtra("com.dorvezo.sia.extra.AUDIO_CACHE_FILENAME");
-            boolean isSaved = ((cacheFilename != null) && cacheFilename.equals(currentCacheName));
+            boolean isCurrentCache = ((cacheFilename != null) && cacheFilename.equals(currentCacheName));
 
             if ("com.dorvezo.sia.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.dorvezo.sia.extra.FROM_URI");
                 if (
                         (key != null)
                                 && (key.length() > 0)
-                                && (isSaved || currentCache.contains(key))
+                                && (isCurrentCache || currentCache.contains(key))
                         ) {
                     String path = intent.getStringExtra("com.dorvezo.sia.extra.TO_PATH");
 
@@ -1068,7 +1068,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.dorvezo.sia.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String key = intent.getStringExtra("com.dorvezo.sia.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
-                    if (isSaved || currentCache.contains(key)) {
+                    if (isCurrentCache || currentCache.contains(key)) {
                         String path = intent.getStringExtra("com.dorvezo.sia.extra.TO_PATH");
 
                         currentCache.setDownloaded(key, true);
@@ -1086,7 +1086,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // This is taken before the key leaves pendingDownloads, because isPending
                         // is false afterwards.
-                        boolean foreground = (isSaved || isPending(key));
+                        boolean foreground = (isCurrentCache || isPending(key));
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -1107,7 +1107,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // For a cache file that is not loaded, the downloaded flag is written into
                     // that file by AudioCacheUpdater instead of the current map.
-                    if (!isSaved)
+                    if (!isCurrentCache)
                     {
                         String path = intent.getStringExtra("com.dorvezo.sia.extra.TO_PATH");
                         if (
@@ -1120,8 +1120,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         )
                         {
                             // update DOWNLOADED status in not-loaded cache map
-                            final String keepAction = "com.dorvezo.sia.AudioCacheUpdater.action.SET_DOWNLOADED";
-                            Intent updateIntent = new Intent(keepAction, null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updateIntent = new Intent("com.dorvezo.sia.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All downloader extras are copied, so AUTOPLAY and
                                 // AUTOPLAY_INTENT come back in the updater's SAVED broadcast.
@@ -1141,7 +1140,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (
                         (key != null)
                                 && (key.length() > 0)
-                                && (isSaved || currentCache.contains(key))
+                                && (isCurrentCache || currentCache.contains(key))
                         ) {
                     long bytes = intent.getLongExtra("com.dorvezo.sia.extra.PROGRESS_BYTES", 0);
                     long len = intent.getLongExtra("com.dorvezo.sia.extra.TOTAL_BYTES", 0);
@@ -1164,11 +1163,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (
                         (key != null)
                                 && (key.length() > 0)
-                                && (isSaved || currentCache.contains(key))
+                                && (isCurrentCache || currentCache.contains(key))
                         ) {
                     currentCache.setState(key, CacheItem.State.CANCELLED);
 
-                    if (isSaved || isPending(key)) {
+                    if (isCurrentCache || isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -1191,7 +1190,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (
                         (key != null)
                                 && (key.length() > 0)
-                                && (isSaved || currentCache.contains(key))
+                                && (isCurrentCache || currentCache.contains(key))
                         ) {
                     currentCache.setState(key, CacheItem.State.ERROR);
                     String msg = intent.getStringExtra("com.dorvezo.sia.extra.ERROR_MESSAGE");
@@ -1201,7 +1200,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastError();
                     }
 
-                    if (isSaved || isPending(key)) {
+                    if (isCurrentCache || isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {

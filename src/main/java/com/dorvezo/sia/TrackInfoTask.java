@@ -14,9 +14,9 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
         void onTrackInfo(ShoutcastInfo trackInfo);
 
         /**
-         * html is the location whose status page gave no info (the screens remember it so they
+         * location is the one whose status page gave no info (the screens remember it so they
          * do not fetch it again); trackInfoResult is one of ShoutcastInfoTask's RESULT_ codes.
          */
-        void onError(String html, int trackInfoResult);
+        void onError(String location, int trackInfoResult);
     }
 }

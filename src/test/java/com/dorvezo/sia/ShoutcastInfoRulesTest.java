@@ -86,9 +86,9 @@ public class ShoutcastInfoRulesTest {
             }
 
             @Override
-            public void onError(String html, int trackInfoResult) {
+            public void onError(String failedLocation, int trackInfoResult) {
                 result[0] = trackInfoResult;
-                failed.set(html);
+                failed.set(failedLocation);
             }
         }).execute(location);
         AppDriver.waitFor(() -> failed.get() != null);
