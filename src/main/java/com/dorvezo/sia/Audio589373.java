@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -305,7 +306,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = audioItem.title;
 						}
 						// A status other than zero is treated as online.
-						trackInfoShoutcast = "" + getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+						trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
 						trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator;
 						trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator;
 						trackInfoShoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator;
@@ -397,7 +398,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 	 * Before API 23 writing system settings needs no runtime grant, so this is always true there.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	/**
@@ -450,7 +451,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean isStorageMounted() {
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -1050,7 +1051,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				refreshAvailable = true;
 				// a saved playlist is reused for up to a day unless track info is being shown
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio589373/playlist_0";
@@ -1087,12 +1088,8 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 		if (showShareAsAction) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				final int showHow = MenuItem.SHOW_AS_ACTION_ALWAYS;
-				shareItem.setShowAsAction(showHow);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(showHow);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2274,8 +2271,8 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				// 3600000 * 24 = 86400000 ms, the same one-day age that onCreate uses.
-				loadPlaylist(3600000 * 24);
+				// The same one-day age that onCreate uses.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

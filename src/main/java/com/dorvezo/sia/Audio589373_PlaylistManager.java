@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class Audio589373_PlaylistManager extends IntentService
 
         // A value of 0 here means no age limit, so the 24-hour default in onHandleIntent only
         // applies to intents built elsewhere without this extra.
-        intent.putExtra("com.dorvezo.sia.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L /*default: no age limit*/);
+        intent.putExtra("com.dorvezo.sia.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
     }
@@ -218,7 +219,7 @@ public class Audio589373_PlaylistManager extends IntentService
                     String filename = intent.getStringExtra("com.dorvezo.sia.PlaylistManager.extra.FILENAME");
                     // The default only applies when the extra is missing; loadIntent always sets
                     // 0, meaning no age limit.
-                    long maxAgeMillisecs = intent.getLongExtra("com.dorvezo.sia.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000 /*default: 24 hours*/);
+                    long maxAgeMillisecs = intent.getLongExtra("com.dorvezo.sia.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                     if (filename == null || "".equals(filename))
                     {

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -271,18 +275,17 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(int actionCode, int itemIndex) {
         permissionRequestCode = actionCode;
         permissionRequestTrack = itemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 and -2 are the positive and negative button ids of DialogInterface.
                         // Only the positive button goes on to the system permission request.
                         switch (i) {
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio589416.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio589416.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
                                 permissionRequestTrack = -1;
                                 return;
@@ -303,23 +306,19 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             }
             // The request code passed is the action code itself, so onRequestPermissionsResult can
             // tell the three ringtone kinds apart.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, actionCode);
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, actionCode);
             return;
         }
         // Any other action code does nothing here, but the pending state below is still cleared.
-        int ringtoneType;
         switch (actionCode) {
             case 1:
-                ringtoneType = 1;
-                setRingtone(itemIndex, ringtoneType);
+                setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                ringtoneType = 2;
-                setRingtone(itemIndex, ringtoneType);
+                setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                ringtoneType = 4;
-                setRingtone(itemIndex, ringtoneType);
+                setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         permissionRequestCode = -1;
@@ -577,12 +576,12 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
-                    case -1:
-                        Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         settingsIntent.setData(Uri.parse("package:com.dorvezo.sia"));
                         startActivityForResult(settingsIntent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
                         permissionRequestTrack = -1;
                         return;
@@ -608,7 +607,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -680,12 +679,12 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                 }
                 if (ringtoneItem != null) {
                     if (ringtoneItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Notification and alarm sounds are allowed without telephony. Only the
                     // ringtone type needs a phone.
-                    if (hasCellularPhone() || ringtoneType != 1) {
+                    if (hasCellularPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dorvezo.sia.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
                         intent.putExtra("com.dorvezo.sia.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
@@ -693,16 +692,16 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                         return;
                     }
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String totalTime) {
@@ -735,7 +734,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                 // When not yet bound, binding with the play intent lets onServiceConnected refresh
                 // the UI once the connection completes.
                 serviceBindRequested = true;
-                bindService(playIntent, audioServiceConnection, 1);
+                bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -756,13 +755,13 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -837,7 +836,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dorvezo.sia.AudioActivity", 0);
+        return getSharedPreferences("com.dorvezo.sia.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -889,7 +888,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -906,7 +905,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editPrefs = preferences.edit();
                 if (editPrefs != null) {
@@ -926,20 +925,20 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasCellularPhone() {
-        // A null TelephonyManager is treated as having a phone. Phone type 0 is PHONE_TYPE_NONE.
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A null TelephonyManager is treated as having a phone.
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1229,7 +1228,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1241,7 +1240,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1318,14 +1317,14 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                                 if (trackString.length() == 0) {
                                     trackString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", trackString);
+                                intent.putExtra(Intent.EXTRA_TEXT, trackString);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1368,7 +1367,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.dorvezo.sia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             autoplayIntent = PendingIntent.getService(this, intentRequest, playIntent, 0);
                             if (autoplayIntent == null) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 break;
                             }
                             if (audioCacheService != null) {
@@ -1499,11 +1498,11 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
         ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id. onToolbarSwatchReady
-            // relies on that by looking up R.id.music_controls.
-            musicStub.setInflatedId(-1);
+            // View.NO_ID keeps the inflated layout's own root id. onToolbarSwatchReady relies on
+            // that by looking up R.id.music_controls.
+            musicStub.setInflatedId(View.NO_ID);
             if (musicStub.inflate() == null) {
-                musicStub.setVisibility(8);
+                musicStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1591,7 +1590,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                 // The maximum age is one day (86,400,000 ms). It is 0 when a track-info dialog was
                 // open or pending, presumably so the saved copy is read regardless of age and the
                 // item used by the dialog is available.
-                loadPlaylist(!showingTrackInfo ? !needTrackInfo ? 86400000L : 0L : 0L);
+                loadPlaylist(!showingTrackInfo ? !needTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L : 0L);
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown immediately, with no manager round trip.
@@ -1606,10 +1605,10 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume.
-        setVolumeControlStream(3);
+        // The hardware volume keys control media volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
@@ -1677,12 +1676,8 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
         if (showShareMenuItem) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_IF_ROOM.
-                shareItem.setShowAsAction(2);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1746,7 +1741,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             }
             actionTaken = true;
         } else if (id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             actionTaken = true;
         } else if (id == R.id.refresh) {
             saveListPosition();
@@ -1774,9 +1769,9 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             if (msg.length() == 0) {
                 msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
-            Intent share = new Intent("android.intent.action.SEND");
+            Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
-            share.putExtra("android.intent.extra.TEXT", msg);
+            share.putExtra(Intent.EXTRA_TEXT, msg);
             startActivity(share);
             actionTaken = true;
         }
@@ -1814,8 +1809,8 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
         final ScrollView scrollView;
         switch (id) {
             case 2:
-                // Each optional field hides its heading, divider and text together (visibility 8
-                // means GONE) when the value is empty. The scroll position is restored only after
+                // Each optional field hides its heading, divider and text together when the
+                // value is empty. The scroll position is restored only after
                 // the description is laid out, through post.
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1832,24 +1827,24 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                     artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(8);
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (artistText != null) {
-                            artistText.setVisibility(8);
+                            artistText.setVisibility(View.GONE);
                         }
                     } else {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(0);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(0);
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
                             artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(0);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
                     albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1857,24 +1852,24 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                     albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(8);
+                            albumLine.setVisibility(View.GONE);
                         }
                         if (albumText != null) {
-                            albumText.setVisibility(8);
+                            albumText.setVisibility(View.GONE);
                         }
                     } else {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(0);
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(0);
+                            albumLine.setVisibility(View.VISIBLE);
                         }
                         if (albumText != null) {
                             albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(0);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     }
                     yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1882,24 +1877,24 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                     yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(8);
+                            yearLine.setVisibility(View.GONE);
                         }
                         if (yearText != null) {
-                            yearText.setVisibility(8);
+                            yearText.setVisibility(View.GONE);
                         }
                     } else {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(0);
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(0);
+                            yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
                             yearText.setText(trackInfoYear);
-                            yearText.setVisibility(0);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
                     shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1907,24 +1902,24 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                     shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(8);
+                            shoutcastLine.setVisibility(View.GONE);
                         }
                         if (shoutcastText != null) {
-                            shoutcastText.setVisibility(8);
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     } else {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(0);
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastText != null) {
                             shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(0);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                     descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1932,26 +1927,26 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                     descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
                         if (descriptionLine != null) {
-                            descriptionLine.setVisibility(8);
+                            descriptionLine.setVisibility(View.GONE);
                         }
                         if (descriptionText != null) {
-                            descriptionText.setVisibility(8);
+                            descriptionText.setVisibility(View.GONE);
                             return;
                         }
                         return;
                     }
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -2070,28 +2065,28 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     permissionRequestCode = -1;
                     permissionRequestTrack = -1;
                     return;
                 }
-                setRingtone(permissionRequestTrack, 1);
+                setRingtone(permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     permissionRequestCode = -1;
                     permissionRequestTrack = -1;
                     return;
                 }
-                setRingtone(permissionRequestTrack, 2);
+                setRingtone(permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     permissionRequestCode = -1;
                     permissionRequestTrack = -1;
                     return;
                 }
-                setRingtone(permissionRequestTrack, 4);
+                setRingtone(permissionRequestTrack, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2112,7 +2107,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2173,16 +2168,16 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             // symmetric.
             Intent startServiceIntent = new Intent("com.dorvezo.sia.audio.action.START", null, this, AudioService.class);
             startServiceIntent.putExtra("com.dorvezo.sia.extra.PLAYER_TYPE", 0);
-            bindService(startServiceIntent, audioServiceConnection, 1);
+            bindService(startServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorvezo.sia.broadcast.STATE_CHANGED");
             filter.addAction("com.dorvezo.sia.broadcast.NOW_PLAYING_TEXT_CHANGED");
             filter.addAction("com.dorvezo.sia.broadcast.POSITION_CHANGED");
             filter.addAction("com.dorvezo.sia.broadcast.TRACK_CHANGED");
             filter.addAction("com.dorvezo.sia.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2191,7 +2186,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorvezo.sia.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.dorvezo.sia.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2203,7 +2198,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dorvezo.sia.Audio589416.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.dorvezo.sia.Audio589416.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.dorvezo.sia.Audio589416.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -2621,9 +2616,9 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             {
             default:
                 break;
-            // Only results -3 and -1 keep the HTML; other error codes drop it.
-            case -3:
-            case -1:
+            // Only these two results keep the location; other error codes drop it.
+            case ShoutcastInfoTask.RESULT_NOT_STATUS_PAGE:
+            case ShoutcastInfoTask.RESULT_NO_ANSWER:
                 owner.lastBadStatusLocation = location;
                 break;
             }
