@@ -1014,7 +1014,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadStatusLocation = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				trackInfoPending = true;
 			}
@@ -1233,7 +1233,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1476,7 +1476,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 				Playlist.validateState();
 				// When the service is already playing a different playlist that is not a copy of
 				// the new one, return before setPlaylist so the other playback is left alone.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1520,8 +1520,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 			adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio589373);
 			playlistView.setAdapter(adapter);
 		} else {
-			AudioListAdapter adapter2 = (AudioListAdapter) adapter;
-			adapter2.setPlaylist(playlist);
+			((AudioListAdapter) adapter).setPlaylist(playlist);
 		}
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
@@ -1673,10 +1672,10 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 		Dialog dialog;
 		switch (id) {
 			case 3:
-				dialog = new ProgressDialog(this);
-				((ProgressDialog) dialog).setMessage(getString(R.string.getting_track_info));
-				((ProgressDialog) dialog).setIndeterminate(true);
-				((ProgressDialog) dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						if (trackInfoTask != null) {
@@ -1687,6 +1686,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				});
+				dialog = progressDialog;
 				break;
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -2206,8 +2206,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String listeningToText = getString(R.string.listening_to, mainText);
-		return listeningToText;
+		return getString(R.string.listening_to, mainText);
 	}
 
 	/**
@@ -2225,7 +2224,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshAnimating = false;
 	}

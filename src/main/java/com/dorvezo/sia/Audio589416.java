@@ -718,7 +718,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
@@ -996,19 +996,17 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
      * the refresh item exists.
      */
     private void startRefreshAnimation() {
-        boolean pending;
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            pending = false;
+            refreshAnimating = false;
         } else {
-            pending = true;
+            refreshAnimating = true;
         }
-        refreshAnimating = pending;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshAnimating = false;
     }
@@ -1548,7 +1546,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             // "LastBad7Html" is the key written in onSaveInstanceState. The two must stay
             // identical.
             lastBadStatusLocation = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 needTrackInfo = true;
             }

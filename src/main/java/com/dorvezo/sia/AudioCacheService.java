@@ -144,8 +144,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     /**
@@ -538,9 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
-            String filename = currentCacheName;
-            startSaver(filename, currentCache);
+            startSaver(currentCacheName, currentCache);
         }
     }
     /**
