@@ -184,7 +184,6 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
 					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -321,7 +320,6 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					shouldFetchStatus(audioItem.location);
 				}
 			});
 		}
@@ -855,9 +853,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
 		}
 		if (ringtoneReceiver == null) {
 			IntentFilter ringtoneFilter = new IntentFilter("com.dorvezo.sia.SetRingtoneService.RINGTONE_SET");
@@ -865,9 +861,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
-			}
+			localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
 		}
 		if (playlistReceiver == null) {
 			IntentFilter playlistFilter = new IntentFilter("com.dorvezo.sia.Audio589373.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -878,9 +872,7 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
-			}
+			localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
 		}
 		updatePlaybackUi();
 	}
@@ -1038,7 +1030,6 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
 		// Only the first instance loads or builds the playlist. Later ones use the manager's
@@ -1324,7 +1315,6 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.dorvezo.sia.broadcast.STATE_CHANGED".equals(action)) {
 				String newState = intent.getStringExtra("com.dorvezo.sia.extra.STATE");
-				intent.getIntExtra("com.dorvezo.sia.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or matches no constant.
 				switch(AudioService.State.valueOf(newState)) {
 					case Stopped:
@@ -1867,7 +1857,6 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 					// For live streams the metadata is fetched only when the location differs from
 					// the last one whose status page gave no info. Otherwise empty metadata is shown.
 					if (shouldFetchStatus(audioItem.location)) {
-						pendingTrackInfoItem = audioItem;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(ShoutcastInfo result) {
@@ -1891,7 +1880,6 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 						showTrackInfo(audioItem, ShoutcastInfo.empty());
 					}
 				} else {
-					pendingTrackInfoItem = audioItem;
 					TrackTagsListener listener = new TrackTagsListener() {
 						@Override
 						public void onTagsRead(TrackTags result) {

@@ -138,9 +138,6 @@ public class Audio589373_PlaylistManager extends IntentService
 
             store = new Playlist.PlaylistStore(playlist);
 
-            if (store == null)
-                return;
-
             try
             {
                 store.write(this, filename);

@@ -374,7 +374,6 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                     // showingTrackInfo is set before showDialog so that onPrepareDialog fills the
                     // view in.
                     showDialog(2);
-                    shouldFetchStatus(item.location);
                 }
             });
         }
@@ -521,9 +520,6 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                // This first color filter is overwritten by the SRC_IN accent filter on the next
-                // line.
-                repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1568,7 +1564,6 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
         Intent callingIntent = getIntent();
         if (callingIntent != null) {
             autoPlayTrackIndex = callingIntent.getIntExtra("AutoPlayTrack", -1);
-            callingIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // If the manager is already loading, a broadcast will deliver the playlist, so no new
@@ -1967,7 +1962,6 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                     // HTML. In that case the dialog opens at once with empty metadata.
                     if (item.type.isLiveStream()) {
                         if (shouldFetchStatus(item.location)) {
-                            pendingTrackInfoItem = item;
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new StreamInfoListener(this, item));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.location});
@@ -1975,7 +1969,6 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
-                        pendingTrackInfoItem = item;
                         TrackTagsListener taskCallback = new ItemTagsListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(taskCallback);
@@ -2177,18 +2170,14 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dorvezo.sia.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorvezo.sia.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.dorvezo.sia.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorvezo.sia.Audio589416.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2198,9 +2187,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dorvezo.sia.Audio589416.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
         updatePlaybackUi();
     }
@@ -2421,7 +2408,6 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying;
                 if ("com.dorvezo.sia.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.dorvezo.sia.extra.STATE");
-                    intent.getIntExtra("com.dorvezo.sia.extra.PLAYER_TYPE", 0);
                     switch (AudioService.State.valueOf(stateString)) {
                         case Preparing:
                             if (audioService != null) {

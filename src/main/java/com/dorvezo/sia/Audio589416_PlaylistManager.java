@@ -200,9 +200,6 @@ public class Audio589416_PlaylistManager extends IntentService {
 
         // Save the playlist to file
         playlistStore = new PlaylistStore(playlist);
-        if (playlistStore == null) {
-            return;
-        }
         try {
             playlistStore.write(this, filename);
         } catch (IOException e) {

@@ -191,7 +191,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.dorvezo.sia.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) localBroadcast.registerReceiver(downloaderReceiver, filter);
+            localBroadcast.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorvezo.sia.AudioCacheSaver.broadcast.SAVED");
@@ -199,10 +199,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.dorvezo.sia.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcast.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            localBroadcast.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorvezo.sia.AudioCacheLoader.broadcast.LOADED");
@@ -211,10 +209,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.dorvezo.sia.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcast.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcast.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorvezo.sia.AudioCacheUpdater.broadcast.SAVED");
@@ -222,9 +218,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.dorvezo.sia.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcast.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcast.registerReceiver(updaterReceiver, filter);
         }
     }
 
