@@ -1046,12 +1046,12 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio589373/playlist_0";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio589373_track_files, R.array.Audio589373_track_titles, R.array.Audio589373_track_descriptions, R.array.Audio589373_track_types);
-				loaded.updateMode = Playlist.UpdateMode.AUTOMATIC;
-				loaded.shuffleMode = getShuffleMode();
-				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClassName = getClass().getName();
-				playlist = loaded.build();
+				expander.fromResources(this, R.array.Audio589373_track_files, R.array.Audio589373_track_titles, R.array.Audio589373_track_descriptions, R.array.Audio589373_track_types);
+				expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = getRepeatMode();
+				expander.ownerClassName = getClass().getName();
+				playlist = expander.build();
 				refreshPlaylistView();
 			}
 		} else {

@@ -1589,12 +1589,12 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
                 // arrays and shown immediately, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio589416/playlist_1";
-                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio589416_track_files, R.array.Audio589416_track_titles, R.array.Audio589416_track_descriptions, R.array.Audio589416_track_types);
-                trackExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                trackExpander.shuffleMode = getShuffleMode();
-                trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
-                playlist = trackExpander.build();
+                expander.fromResources(this, R.array.Audio589416_track_files, R.array.Audio589416_track_titles, R.array.Audio589416_track_descriptions, R.array.Audio589416_track_types);
+                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.build();
                 refreshList();
             }
         }
