@@ -2239,8 +2239,8 @@ public class Audio589373 extends AndromoActivity implements View.OnClickListener
 	private int pendingAutoPlayTrack = -1;
 
 	/**
-	 * maxAge in milliseconds. A saved playlist older than this is not reused. 0 forces a fresh
-	 * load.
+	 * maxAge in milliseconds. A saved playlist older than this is not reused. 0 or less accepts
+	 * a saved playlist of any age.
 	 */
 	private void loadPlaylist(long maxAge) {
 		Intent intent = new Intent("com.dorvezo.sia.Audio589373.PlaylistManager.action.LOAD", null, this, Audio589373_PlaylistManager.class);

@@ -1581,7 +1581,7 @@ public class Audio589416 extends AndromoActivity implements View.OnClickListener
             if (playlistIsExpandable) {
                 refreshAvailable = true;
                 // The maximum age is one day (86,400,000 ms). It is 0 when a track-info dialog was
-                // open or pending, presumably so the saved copy is read regardless of age and the
+                // open or pending, so the saved copy is read regardless of age and the
                 // item used by the dialog is available.
                 loadPlaylist(!showingTrackInfo ? !needTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L : 0L);
             } else {
